@@ -1,0 +1,92 @@
+package androidx.activity;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import unnamed.CallbackExecutor;
+import unnamed.DrawReporter;
+import unnamed.HostActivity;
+import unnamed.IndexedRunnable;
+
+/**
+ * Runs one callback at the next draw of the activity's decor view. It unregisters itself once the
+ * reporter says drawing is done, or when idle after its deadline.
+ */
+public final class a implements CallbackExecutor, ViewTreeObserver.OnDrawListener, Runnable {
+    /** Callback to run on the next draw. */
+    public Runnable g;
+    /** Whether this is registered as a draw listener. */
+    public boolean h;
+    /** Uptime after which an idle listener removes itself. */
+    public final long f;
+    public final HostActivity i;
+
+    public a(HostActivity activity) {
+        this.i = activity;
+        // The idle deadline is fixed at construction: 10000 ms, so 10 seconds, after creation.
+        this.f = SystemClock.uptimeMillis() + 10000;
+        this.h = false;
+    }
+
+    public final void a(View view) {
+        // The flag keeps the listener from being added twice while it is registered.
+        if (!this.h) {
+            this.h = true;
+            view.getViewTreeObserver().addOnDrawListener(this);
+        }
+    }
+
+    @Override
+    public final void execute(Runnable runnable) {
+        this.g = runnable;
+        View view = this.i.getWindow().getDecorView();
+        if (this.h) {
+            // invalidate is only allowed on the main thread; other threads must use
+            // postInvalidate.
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                view.invalidate();
+            } else {
+                view.postInvalidate();
+            }
+        } else {
+            view.postOnAnimation(new IndexedRunnable(3, this));
+        }
+    }
+
+    @Override
+    public final void onDraw() {
+        boolean done;
+        Runnable runnable = this.g;
+        if (runnable != null) {
+            runnable.run();
+            // Cleared after running so each callback runs at most once.
+            this.g = null;
+            DrawReporter reporter = this.i.mFullyDrawnReporter;
+            synchronized (reporter.lock) {
+                done = reporter.done;
+            }
+            if (done) {
+                this.h = false;
+                // ViewTreeObserver rejects removing a draw listener from inside onDraw, so removal
+                // is posted to run after this draw.
+                this.i.getWindow().getDecorView().post(this);
+                return;
+            }
+            return;
+        }
+        // With no pending callback, the listener stays until the deadline passes and then removes
+        // itself.
+        if (SystemClock.uptimeMillis() > this.f) {
+            this.h = false;
+            this.i.getWindow().getDecorView().post(this);
+        }
+    }
+
+    @Override
+    public final void run() {
+        View decorView = this.i.getWindow().getDecorView();
+        decorView.getViewTreeObserver().removeOnDrawListener(this);
+    }
+}

@@ -1,0 +1,153 @@
+package androidx.activity;
+
+import android.os.Build;
+import android.window.OnBackInvokedCallback;
+import android.window.OnBackInvokedDispatcher;
+
+import java.util.Iterator;
+import java.util.ListIterator;
+
+import unnamed.BackAction;
+import unnamed.BackCallback;
+import unnamed.BackEventAction;
+import unnamed.BackInvokedApi33;
+import unnamed.BackInvokedApi34;
+import unnamed.CallbackCancellable;
+import unnamed.DequeList;
+import unnamed.LifecycleBase;
+import unnamed.LifecycleHost;
+import unnamed.LifecycleState;
+import unnamed.MethodRef;
+
+/**
+ * Sends back presses to the newest enabled callback, or to the fallback runnable when none is
+ * enabled. On API 33 and up it keeps a platform callback registered only while some callback is
+ * enabled.
+ */
+public final class b {
+    /** Runs when no enabled callback handles the back press. */
+    public final Runnable a;
+    /** Whether any registered callback is enabled. */
+    public boolean g;
+    /** Registered callbacks, newest last. */
+    public final DequeList b;
+    public OnBackInvokedDispatcher e;
+    public OnBackInvokedCallback d;
+    /** Whether {@link #d} is registered with {@link #e}. */
+    public boolean f;
+    /** Callback picked for the back gesture in progress. */
+    public BackCallback c;
+
+    public b(Runnable r) {
+        this.a = r;
+        this.b = new DequeList();
+        if (Build.VERSION.SDK_INT >= 33) {
+            // API 34 and up get a callback built from four actions; API 33 gets one with a single
+            // action. Below 33 no platform callback exists, so d stays null.
+            this.d = Build.VERSION.SDK_INT >= 34 ? BackInvokedApi34.INSTANCE.createCallback(new BackEventAction(this, 0), new BackEventAction(this, 1), new BackAction(this, 0), new BackAction(this, 1)) : BackInvokedApi33.INSTANCE.createCallback(new BackAction(this, 2));
+        }
+    }
+
+    public final void a(LifecycleHost owner, BackCallback onBackPressedCallback) {
+        LifecycleBase lifecycle = owner.getLifecycle();
+        // A destroyed owner gets nothing: the callback is not registered at all.
+        if (((androidx.lifecycle.a) lifecycle).c == LifecycleState.DESTROYED) {
+            return;
+        }
+        OnBackPressedDispatcher$LifecycleOnBackPressedCancellable cancellable = new OnBackPressedDispatcher$LifecycleOnBackPressedCancellable(this, lifecycle, onBackPressedCallback);
+        onBackPressedCallback.cancellables.add(cancellable);
+        e();
+        // Set after the first recompute so later enable toggles on the callback recompute the
+        // registration.
+        onBackPressedCallback.enabledChanged = new MethodRef(0, this, b.class, "updateEnabledCallbacks", "updateEnabledCallbacks()V", 0, 0, 0);
+    }
+
+    public final CallbackCancellable b(BackCallback onBackPressedCallback) {
+        // Appended last, so it takes priority over every earlier callback in c().
+        this.b.addLast(onBackPressedCallback);
+        CallbackCancellable cancellable = new CallbackCancellable(this, onBackPressedCallback);
+        onBackPressedCallback.cancellables.add(cancellable);
+        e();
+        onBackPressedCallback.enabledChanged = new MethodRef(0, this, b.class, "updateEnabledCallbacks", "updateEnabledCallbacks()V", 0, 0, 1);
+        return cancellable;
+    }
+
+    /**
+     * Uses the callback chosen when the gesture started if there is one; otherwise it searches
+     * from the newest end.
+     */
+    public final void c() {
+        Object previous;
+        BackCallback callback = this.c;
+        if (callback == null) {
+            DequeList callbacks = this.b;
+            ListIterator listIterator = callbacks.listIterator(callbacks.getSize());
+            // Newest enabled callback wins.
+            while (true) {
+                if (listIterator.hasPrevious()) {
+                    previous = listIterator.previous();
+                    if (((BackCallback) previous).enabled) {
+                        break;
+                    }
+                } else {
+                    previous = null;
+                    break;
+                }
+            }
+            callback = (BackCallback) previous;
+        }
+        // Cleared before handling so the next press makes a fresh choice.
+        this.c = null;
+        if (callback != null) {
+            callback.handleBack();
+        } else {
+            this.a.run();
+        }
+    }
+
+    /**
+     * Registers or unregisters only when the state changes; f prevents double registration. Does
+     * nothing without a dispatcher or platform callback.
+     */
+    public final void d(boolean shouldBeRegistered) {
+        OnBackInvokedDispatcher onBackInvokedDispatcher = this.e;
+        if (onBackInvokedDispatcher != null && this.d != null) {
+            BackInvokedApi33 api = BackInvokedApi33.INSTANCE;
+            if (shouldBeRegistered && !this.f) {
+                // Priority 0 is the platform's default priority.
+                api.register(onBackInvokedDispatcher, 0, this.d);
+                this.f = true;
+            } else {
+                if (shouldBeRegistered || !this.f) {
+                    return;
+                }
+                api.unregister(onBackInvokedDispatcher, this.d);
+                this.f = false;
+            }
+        }
+    }
+
+    /** Keeps the back-invoked callback registered only while some callback is enabled. */
+    public final void e() {
+        boolean hadEnabled = this.g;
+        boolean hasEnabled = false;
+        DequeList callbacks = this.b;
+        if (callbacks == null || !callbacks.isEmpty()) {
+            Iterator it = callbacks.iterator();
+            while (true) {
+                if (!it.hasNext()) {
+                    break;
+                } else if (((BackCallback) it.next()).enabled) {
+                    hasEnabled = true;
+                    break;
+                }
+            }
+        }
+        this.g = hasEnabled;
+        // The platform call is made only when the any-enabled state flips, and only where the API
+        // exists.
+        if (hasEnabled != hadEnabled && Build.VERSION.SDK_INT >= 33) {
+            d(hasEnabled);
+        }
+    }
+}

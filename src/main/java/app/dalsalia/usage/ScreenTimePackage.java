@@ -1,0 +1,37 @@
+package app.dalsalia.usage;
+
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+
+import java.util.List;
+
+import unnamed.EmptyLists;
+import unnamed.ListHelpers;
+import unnamed.ModulePackage;
+
+/**
+ * Registers [ScreenTimeModule].
+ */
+public final class ScreenTimePackage implements ModulePackage {
+    /**
+     * Each call builds a new ScreenTimeModule, the package's only native module.
+     */
+    @Override
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+        return ListHelpers.listOfOne(new ScreenTimeModule(reactContext));
+    }
+
+    @Override
+    public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext reactContext) {
+        // This package contributes no view managers.
+        return EmptyLists.EMPTY;
+    }
+
+    /**
+     * Returns null for every name; the module comes only from createNativeModules.
+     */
+    public NativeModule getModule(String name, ReactApplicationContext reactContext) {
+        return null;
+    }
+}

@@ -1,0 +1,215 @@
+package com.horcrux.svg;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.view.View;
+import android.view.ViewParent;
+
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReadableMap;
+
+import java.util.ArrayList;
+
+import unnamed.InnerTextView;
+import unnamed.LengthValue;
+import unnamed.TextLayoutState;
+import unnamed.TextSetting;
+
+/**
+ * Nodes of this type cache their built path in mPath and push their layout values onto the shared
+ * state before building or drawing.
+ */
+public class z0 extends g {
+
+    public TextSetting o;
+
+    public LengthValue k = null;
+    public LengthValue l = null;
+    public String m = null;
+    public int n = 1;
+    /**
+     * Cached sum from q; NaN means not yet computed, so a real total of 0 is still cached.
+     */
+    public double u = Double.NaN;
+
+    public ArrayList p;
+    public ArrayList q;
+    public ArrayList s;
+    public ArrayList t;
+    public ArrayList r;
+
+    public z0(ReactContext reactContext) {
+        super(reactContext);
+    }
+
+    @Override
+    public void clearCache() {
+        u = Double.NaN;
+        super.clearCache();
+    }
+
+    @Override
+    public void draw(Canvas canvas, Paint paint, float opacity) {
+        // Whether or not p builds the path, n runs again here before i and m after it.
+        o(canvas);
+        clip(canvas, paint);
+        p(canvas, paint);
+        n();
+        i(canvas, paint, opacity);
+        m();
+    }
+
+    @Override
+    public Path getPath(Canvas canvas, Paint paint) {
+        Path path = mPath;
+        if (path != null) {
+            return path;
+        }
+        o(canvas);
+        return p(canvas, paint);
+    }
+
+    @Override
+    public void invalidate() {
+        // With no cached path, this skips both the superclass invalidate and the ancestor cache
+        // clear.
+        if (mPath == null) {
+            return;
+        }
+        super.invalidate();
+        // Clear the cached children starting from the outermost z0 ancestor.
+        ViewParent parent = getParent();
+        // Ends at the topmost ancestor in an unbroken chain of z0 parents, or at this node if its
+        // parent is not one.
+        z0 root = this;
+        while (parent instanceof z0) {
+            root = (z0) parent;
+            parent = root.getParent();
+        }
+        root.clearChildCache();
+    }
+
+    @Override
+    public final Path k(Canvas canvas, Paint paint) {
+        return getPath(canvas, paint);
+    }
+
+    @Override
+    public void n() {
+        // Only nodes that are neither InnerTextView nor y0 reset every depth to 0 and every index
+        // to -1.
+        boolean isSymbol = !(this instanceof InnerTextView) && !(this instanceof y0);
+        TextLayoutState model = l();
+        ReadableMap properties = f;
+        ArrayList fillSegments = this.p;
+        ArrayList strokeSegments = this.q;
+        ArrayList clipSegments = this.s;
+        ArrayList markerSegments = this.t;
+        ArrayList dashArray = this.r;
+        // Outermost nodes start from a fresh layout state.
+        if (isSymbol) {
+            model.firstDepth = 0;
+            model.secondDepth = 0;
+            model.thirdDepth = 0;
+            model.fourthDepth = 0;
+            model.numberDepth = 0;
+            model.firstIndex = -1;
+            model.secondIndex = -1;
+            model.thirdIndex = -1;
+            model.fourthIndex = -1;
+            model.numberIndex = -1;
+            model.currentThird = 0d;
+            model.currentFourth = 0d;
+            model.currentFirst = 0d;
+            model.currentSecond = 0d;
+        }
+        model.pushProperties(this, properties);
+        // A null or empty list leaves its level untouched; a non-empty one adds one depth, an
+        // index of -1 and its values.
+        if (fillSegments != null && fillSegments.size() != 0) {
+            model.firstDepth += 1;
+            model.firstIndex = -1;
+            model.firstIndices.add(-1);
+            model.firstValues = TextLayoutState.toLengthArray(fillSegments);
+            model.firstStack.add(model.firstValues);
+        }
+        if (strokeSegments != null && strokeSegments.size() != 0) {
+            model.secondDepth += 1;
+            model.secondIndex = -1;
+            model.secondIndices.add(-1);
+            model.secondValues = TextLayoutState.toLengthArray(strokeSegments);
+            model.secondStack.add(model.secondValues);
+        }
+        if (clipSegments != null && clipSegments.size() != 0) {
+            model.thirdDepth += 1;
+            model.thirdIndex = -1;
+            model.thirdIndices.add(-1);
+            model.thirdValues = TextLayoutState.toLengthArray(clipSegments);
+            model.thirdStack.add(model.thirdValues);
+        }
+        if (markerSegments != null && markerSegments.size() != 0) {
+            model.fourthDepth += 1;
+            model.fourthIndex = -1;
+            model.fourthIndices.add(-1);
+            model.fourthValues = TextLayoutState.toLengthArray(markerSegments);
+            model.fourthStack.add(model.fourthValues);
+        }
+        if (dashArray != null && dashArray.size() != 0) {
+            model.numberDepth += 1;
+            model.numberIndex = -1;
+            model.numberIndices.add(-1);
+            // Only each entry's raw value is kept; three entries give a double[3]. Any entry that
+            // is not a LengthValue throws ClassCastException.
+            int length = dashArray.size();
+            double[] dashes = new double[length];
+            for (int i = 0; i < length; i++) {
+                dashes[i] = ((LengthValue) dashArray.get(i)).value;
+            }
+            model.numberValues = dashes;
+            model.numberStack.add(dashes);
+        }
+        model.commit();
+    }
+
+    /**
+     * n must run before super.getPath so the path sees this node's values. Once mPath is set,
+     * later calls skip n and m.
+     */
+    public final Path p(Canvas canvas, Paint paint) {
+        if (mPath != null) {
+            return mPath;
+        }
+        n();
+        mPath = super.getPath(canvas, paint);
+        m();
+        return mPath;
+    }
+
+    /**
+     * Sums only z0 children; other views count as 0. Children of 10 and 25.5 give 35.5.
+     */
+    public double q(Paint paint) {
+        if (!Double.isNaN(u)) {
+            return u;
+        }
+        double totalLength = 0d;
+        for (int i = 0; i < getChildCount(); i++) {
+            View node = getChildAt(i);
+            if (node instanceof z0) {
+                totalLength += ((z0) node).q(paint);
+            }
+        }
+        u = totalLength;
+        return totalLength;
+    }
+
+    /**
+     * If no path is cached yet, the invalidate call returns early and the new setting takes effect
+     * on the next build.
+     */
+    public void r(String value) {
+        o = TextSetting.parse(value);
+        invalidate();
+    }
+}
