@@ -64,7 +64,7 @@ class FeedBlockService : AccessibilityService() {
         // Skips the walk when the active window belongs to another package than the event, so Back
         // is never pressed in a different app.
         if (root.packageName?.toString() != pkg) return
-        val feed = Feeds.detect(pkg, collect(root))
+        val feed = Feeds.INSTANCE.detect(pkg, collect(root))
         // The debounce applies across all packages. After a hit at time t, no hit counts again
         // until t + 2000 ms.
         if (feed != null && feed in feeds && now - lastHitAt >= DEBOUNCE_MS) {

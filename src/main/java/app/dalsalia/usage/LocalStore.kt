@@ -237,9 +237,9 @@ class LocalStore(context: Context) {
         // A timestamp of 0 means no event was ever recorded, reported as null.
         val last = prefs.getLong("monitor.lastEventAt", 0L)
         return MonitorStatus(
-            usageAccessAuthorized = prefs.getBoolean("monitor.authorized", false),
-            lastMonitorEventAt = if (last == 0L) null else iso(last),
-            accessibilityShimInstalled = shimInstalled,
+            authorized = prefs.getBoolean("monitor.authorized", false),
+            lastEventAt = if (last == 0L) null else iso(last),
+            serviceRunning = shimInstalled,
         )
     }
 

@@ -11,7 +11,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import java.util.Date
-import unnamed.TypefaceCompat
+import unnamed.TypefaceApi28
 
 /**
  * Full-screen block shown when a group's limit or bedtime is reached, or while
@@ -31,12 +31,12 @@ class LockActivity : Activity() {
         // If the font cannot be loaded, the layout's own typefaces stay.
         val font = runCatching { resources.getFont(R.font.plus_jakarta_sans) }.getOrNull() ?: return
         // Below Android 9 the title and buttons fall back to the plain bold style.
-        val title = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) TypefaceCompat.titleWeight(font)
+        val title = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) TypefaceApi28.titleFace(font)
         else Typeface.create(font, Typeface.BOLD)
-        val button = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) TypefaceCompat.buttonWeight(font)
+        val button = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) TypefaceApi28.buttonFace(font)
         else Typeface.create(font, Typeface.BOLD)
         // Title and buttons read bold, the subtitle keeps its own weight.
-        val body = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) TypefaceCompat.bodyWeight(font) else font
+        val body = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) TypefaceApi28.subtitleFace(font) else font
         findViewById<TextView>(R.id.lock_title).typeface = title
         findViewById<TextView>(R.id.lock_subtitle).typeface = body
         findViewById<Button>(R.id.lock_extra).typeface = button

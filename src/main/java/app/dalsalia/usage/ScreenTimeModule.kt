@@ -270,7 +270,7 @@ class ScreenTimeModule(private val reactContext: ReactApplicationContext) :
         // A group under a lock cannot be given a window.
         if (store.lock()?.groupIds?.contains(groupId) == true) return promise.reject("locked", "$group is locked")
         // The tag itself is not used on the device.
-        val event = WindowGrant.open(groupId, minutes, maxUses = 0, isTag = true, store = store)
+        val event = WindowGrant.open(groupId, minutes, 0, true, store)
         // The window id handed back is the event's idempotency key.
         promise.resolve(Arguments.createMap().apply { putString("windowId", event.idempotencyKey) })
     }
@@ -283,8 +283,8 @@ class ScreenTimeModule(private val reactContext: ReactApplicationContext) :
     fun startContinueWindow(group: String, minutes: Int, uses: Int, promise: Promise) {
         val groupId = GroupId.from(group) ?: return promise.reject("bad_group", "Unknown group $group")
         if (store.lock()?.groupIds?.contains(groupId) == true) return promise.reject("locked", "$group is locked")
-        // The caller's use count is passed through as given.
-        val event = WindowGrant.open(groupId, minutes, maxUses = uses, isTag = false, store = store)
+        // The caller's third argument is passed through as given.
+        val event = WindowGrant.open(groupId, minutes, uses, false, store)
         promise.resolve(Arguments.createMap().apply { putString("windowId", event.idempotencyKey) })
     }
 

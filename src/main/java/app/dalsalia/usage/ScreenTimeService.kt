@@ -30,7 +30,7 @@ class ScreenTimeService : Service() {
     private val pollRunnable = Runnable { poll() }
 
     private val lockRunnable = Runnable { checkLock() }
-    private val copy = { res: Int, args: Array<Any> -> getString(res, *args) } // plain copy lookup for LimitAlerts' pure strings
+    private val copy = { res: Int, args: Array<out Any> -> getString(res, *args) } // plain copy lookup for LimitAlerts' pure strings
     private var shieldShownAt = 0L
     // Cooldown between shield launches; never while a shield is already showing.
     private fun mayShowShield(): Boolean {

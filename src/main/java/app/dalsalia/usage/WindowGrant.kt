@@ -7,10 +7,10 @@ object WindowGrant {
         // With no schedule, both rate and cap are passed as 0.
         val sched = store.schedule(group)
         return Rules.quoteContinueWindow(
-            base = minutes,
-            alternative = sched?.rateCents ?: 0,
-            chargedTodayCents = store.spentTodayCents(group),
-            capCents = sched?.dailyCapCents ?: 0,
+            minutes = minutes,
+            ratePerMin = sched?.rateCents ?: 0,
+            spent = store.spentTodayCents(group),
+            dailyCap = sched?.dailyCapCents ?: 0,
         )
     }
 
@@ -18,17 +18,17 @@ object WindowGrant {
         val sched = store.schedule(group)
         // Here the price comes from the caller, not the schedule. An NFC unlock quotes 0.
         val quote = Rules.quoteContinueWindow(
-            base = minutes,
-            alternative = if (fromNfc) 0 else alternative,
-            chargedTodayCents = store.spentTodayCents(group),
-            capCents = sched?.dailyCapCents ?: 0,
-            fromNfc = fromNfc,
+            minutes = minutes,
+            ratePerMin = if (fromNfc) 0 else alternative,
+            spent = store.spentTodayCents(group),
+            dailyCap = sched?.dailyCapCents ?: 0,
+            tagged = fromNfc,
         )
         val event = store.append(
             kind = if (fromNfc) EventKind.NFC_UNLOCK else EventKind.CONTINUE,
-            group = group,
+            groupId = group,
             minutes = minutes,
-            chargedCents = if (fromNfc) 0 else alternative,
+            rateCents = if (fromNfc) 0 else alternative,
         )
         // The daily total grows by the quote's charge, while the event logs the caller's amount.
         store.addSpentTodayCents(quote.chargedCents, group)

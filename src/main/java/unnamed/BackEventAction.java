@@ -1,0 +1,39 @@
+package unnamed;
+
+import android.window.BackEvent;
+
+import androidx.activity.b;
+
+import java.util.ListIterator;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Platform back gesture action on a dispatcher: 0 (started) picks the newest enabled callback;
+ * 1 (progressed) does nothing, as callbacks take only the finished press.
+ */
+public final class BackEventAction implements Function1<BackEvent, Unit> {
+    private final b dispatcher;
+    private final int index;
+
+    public BackEventAction(b dispatcher, int index) {
+        this.dispatcher = dispatcher;
+        this.index = index;
+    }
+
+    @Override
+    public Unit invoke(BackEvent event) {
+        if (index == 0) {
+            ListIterator<Object> it = dispatcher.b.listIterator(dispatcher.b.getSize());
+            while (it.hasPrevious()) {
+                BackCallback callback = (BackCallback) it.previous();
+                if (callback.enabled) {
+                    dispatcher.c = callback;
+                    break;
+                }
+            }
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Runs callbacks it is given. */
+public interface CallbackExecutor {
+    void execute(Runnable runnable);
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/** Lifecycle states, lowest first. */
+public enum LifecycleState {
+    DESTROYED,
+    INITIALIZED,
+    CREATED,
+    STARTED,
+    RESUMED
+}

@@ -1,0 +1,104 @@
+package androidx.activity
+
+import android.os.Looper
+import android.window.BackEvent
+import android.window.OnBackAnimationCallback
+import com.dalsalia.MainActivity
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import unnamed.BackCallback
+
+@RunWith(RobolectricTestRunner::class)
+class BackDispatchTest {
+    private class Cb(enabled: Boolean = true) : BackCallback(enabled) {
+        var presses = 0
+        override fun handleBack() { presses++ }
+    }
+
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity = controller.get()
+    private val d = activity.onBackPressedDispatcher
+
+    /** Presses back; true when the activity's default back (finish) ran. */
+    private fun press(): Boolean {
+        shadowOf(activity).resetIsFinishing()
+        activity.onBackPressed()
+        return activity.isFinishing
+    }
+
+    @Test
+    fun newestEnabledCallbackHandlesPressElseFallback() {
+        assertTrue(press())
+        val first = Cb(); val bound = Cb(); val off = Cb(false)
+        d.b(first); d.a(activity, bound); d.b(off)
+        assertFalse(press())
+        assertEquals(1, bound.presses)
+        bound.setEnabled(false)
+        assertFalse(press())
+        assertEquals(listOf(1, 1, 0), listOf(first.presses, bound.presses, off.presses))
+    }
+
+    @Test
+    fun boundCallbackFollowsStartAndGoesOnDestroy() {
+        val cb = Cb()
+        d.a(activity, cb)
+        controller.pause().stop()
+        assertTrue(press())
+        controller.start()
+        assertFalse(press())
+        assertEquals(1, cb.presses)
+        controller.pause().stop().destroy()
+        assertTrue(d.b.isEmpty() && cb.cancellables.isEmpty())
+    }
+
+    @Test
+    fun platformCallbackRegisteredWhileAnyEnabled() {
+        // The manifest does not opt in to platform back callbacks, so the window keeps none: check f.
+        fun registered() = d.f
+        val old = Cb(); val cb = Cb(false)
+        val cancellable = d.b(cb)
+        assertFalse(registered())
+        cb.setEnabled(true)
+        assertTrue(registered())
+        d.b(old)
+        // A started gesture keeps its choice: invoking reaches cb even after old is newer.
+        val gesture = d.d as OnBackAnimationCallback
+        old.setEnabled(false)
+        gesture.onBackStarted(BackEvent(0f, 0f, 0f, BackEvent.EDGE_LEFT))
+        old.setEnabled(true)
+        gesture.onBackInvoked()
+        assertEquals(1, cb.presses)
+        gesture.onBackStarted(BackEvent(0f, 0f, 0f, BackEvent.EDGE_LEFT))
+        gesture.onBackCancelled()
+        assertFalse(press())
+        assertEquals(1, old.presses)
+        old.setEnabled(false); cancellable.cancel()
+        assertFalse(registered())
+    }
+
+    @Test
+    fun executorRunsAtNextDrawOnceUntilFullyDrawn() {
+        val ex = activity.mReportFullyDrawnExecutor
+        val observer = activity.window.decorView.viewTreeObserver
+        var runs = 0
+        ex.execute { runs++ }
+        observer.dispatchOnDraw(); observer.dispatchOnDraw()
+        assertEquals(1, runs)
+        activity.reportFullyDrawn()
+        ex.execute { runs++ }
+        observer.dispatchOnDraw()
+        shadowOf(Looper.getMainLooper()).idle()
+        ex.execute { runs++ }
+        observer.dispatchOnDraw()
+        assertEquals(2, runs)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(3, runs)
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for React Native's JSBundleLoader: names where the JavaScript bundle is read from. The
+// JavaScript side can't run on the JVM, so the bundle is never loaded here.
+package com.facebook.react.bridge;
+
+import android.content.Context;
+
+public final class JSBundleLoader {
+  public static final Companion Companion = new Companion();
+
+  private final String sourceUrl;
+
+  private JSBundleLoader(String sourceUrl) {
+    this.sourceUrl = sourceUrl;
+  }
+
+  public String getSourceUrl() {
+    return sourceUrl;
+  }
+
+  public static final class Companion {
+    private Companion() {}
+
+    public JSBundleLoader createAssetLoader(Context context, String assetUrl, boolean loadSynchronously) {
+      return new JSBundleLoader(assetUrl);
+    }
+  }
+}

@@ -1,0 +1,14 @@
+// Stand-in for React Native's Hermes runtime factory. Hermes is native code and is not rebuilt.
+package com.facebook.react.runtime.hermes;
+
+public final class HermesInstance {
+  private final Object hybridData;
+
+  public HermesInstance(Object hybridData) {
+    this.hybridData = hybridData;
+  }
+
+  public static Object initHybrid(boolean allocInOldGenBeforeTTI) {
+    return new Object();
+  }
+}

@@ -1,0 +1,8 @@
+// Stand-in for React Native's ReactApplication: an application that owns the React host.
+package unnamed;
+
+public interface ReactHostOwner {
+  ReactHostHandle getReactHost();
+
+  NativeHostHandle getReactNativeHost();
+}
