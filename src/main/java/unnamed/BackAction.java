@@ -14,7 +14,7 @@ public final class BackAction implements Runnable {
 
     @Override
     public void run() {
-        if (index == 0) {
+        if (index == 1) {
             dispatcher.c = null;
         } else {
             dispatcher.c();

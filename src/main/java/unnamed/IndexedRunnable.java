@@ -14,7 +14,7 @@ public final class IndexedRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (index == 4) {
+        if (index == 3) {
             a executor = (a) target;
             Runnable runnable = executor.g;
             // Cleared after running, as in onDraw, so the callback runs once.

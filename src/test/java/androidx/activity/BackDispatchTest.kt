@@ -61,26 +61,22 @@ class BackDispatchTest {
     @Test
     fun platformCallbackRegisteredWhileAnyEnabled() {
         // The manifest does not opt in to platform back callbacks, so the window keeps none: check f.
-        fun registered() = d.f
         val old = Cb(); val cb = Cb(false)
         val cancellable = d.b(cb)
-        assertFalse(registered())
+        assertFalse(d.f)
         cb.setEnabled(true)
-        assertTrue(registered())
+        assertTrue(d.f)
         d.b(old)
-        // A started gesture keeps its choice: invoking reaches cb even after old is newer.
         val gesture = d.d as OnBackAnimationCallback
-        old.setEnabled(false)
-        gesture.onBackStarted(BackEvent(0f, 0f, 0f, BackEvent.EDGE_LEFT))
-        old.setEnabled(true)
-        gesture.onBackInvoked()
-        assertEquals(1, cb.presses)
-        gesture.onBackStarted(BackEvent(0f, 0f, 0f, BackEvent.EDGE_LEFT))
-        gesture.onBackCancelled()
+        val edge = BackEvent(0f, 0f, 0f, BackEvent.EDGE_LEFT)
+        // A started gesture keeps its pick (old) even once disabled; a cancelled one drops it.
+        gesture.onBackStarted(edge); old.setEnabled(false); gesture.onBackCancelled()
         assertFalse(press())
-        assertEquals(1, old.presses)
-        old.setEnabled(false); cancellable.cancel()
-        assertFalse(registered())
+        old.setEnabled(true)
+        gesture.onBackStarted(edge); old.setEnabled(false); gesture.onBackInvoked()
+        assertEquals(listOf(1, 1), listOf(cb.presses, old.presses))
+        cancellable.cancel()
+        assertFalse(d.f)
     }
 
     @Test

@@ -112,17 +112,9 @@ class ScreensTest {
     @Test
     fun accessHelpOpensTheMatchingSettings() {
         val help = Intent(app, AccessHelpActivity::class.java)
-        System.err.println("MARK before inflate")
-        android.view.LayoutInflater.from(app).inflate(R.layout.activity_access_help, null)
-        System.err.println("MARK before font")
-        val f = app.resources.getFont(R.font.plus_jakarta_sans)
-        for (w in listOf(500, 600, 700, 800)) { System.err.println("MARK w$w"); unnamed.TypefaceApi28.withWeight(f, w) }
-        System.err.println("MARK before open")
         val usage = open(AccessHelpActivity::class.java, help).get()
-        System.err.println("MARK after open")
         assertEquals("Allow usage access", usage.text(R.id.help_title))
         usage.tap(R.id.help_usage)
-        System.err.println("MARK after tap")
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, started().action)
         assertTrue(usage.isFinishing)
 
