@@ -1,4 +1,5 @@
-// Stand-in for React Native's main package (its core modules and views, not rebuilt here): it adds no native modules and no views.
+// Stand-in for React Native's main package (its core modules and views, not rebuilt here): it adds
+// no native modules and no views.
 package unnamed;
 
 import com.facebook.react.bridge.NativeModule;
@@ -7,7 +8,7 @@ import com.facebook.react.uimanager.ViewManager;
 import java.util.Collections;
 import java.util.List;
 
-public final class CorePackage implements ModulePackage {
+public class CorePackage implements ModulePackage {
   public CorePackage() {}
 
   @Override

@@ -1,22 +1,7 @@
-// Stand-in for a React Native library's package, one of two variants (not rebuilt here): it adds no native modules and no views.
+// Stand-in for a React Native library's package, one of two variants (not rebuilt here): it adds no
+// native modules and no views.
 package unnamed;
 
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.uimanager.ViewManager;
-import java.util.Collections;
-import java.util.List;
-
-public final class VariantPackage implements ModulePackage {
+public final class VariantPackage extends CorePackage {
   public VariantPackage(int variant) {}
-
-  @Override
-  public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-    return Collections.emptyList();
-  }
-
-  @Override
-  public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext reactContext) {
-    return Collections.emptyList();
-  }
 }

@@ -1,6 +1,5 @@
 package app.dalsalia.usage
 
-import android.content.Context
 import java.util.Calendar
 import java.util.GregorianCalendar
 import org.junit.Assert.assertEquals
@@ -137,7 +136,7 @@ class StoreRulesTest {
 
         // An end left from before the current lock started is stale.
         store.writeLock(LockState(listOf(GroupId.SOCIAL), 8_000, 20_000, false))
-        app.getSharedPreferences("dalsalia.enforcement", Context.MODE_PRIVATE).edit()
+        app.getSharedPreferences("dalsalia.enforcement", 0).edit()
             .putLong("lock.ended.endsAt", 6_000).putStringSet("lock.ended.groups", setOf("video")).commit()
         assertNull(store.takeEndedLock())
     }
