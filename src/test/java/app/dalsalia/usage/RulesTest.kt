@@ -118,12 +118,12 @@ class StoreRulesTest {
 
     @Test
     fun windowLastsItsMinutes() {
-        val before = System.currentTimeMillis()
-        store.grantWindow(GroupId.SOCIAL, 30)
-        val after = System.currentTimeMillis()
-        assertTrue(store.windowOpen(GroupId.SOCIAL, before + 1_799_999))
-        assertFalse(store.windowOpen(GroupId.SOCIAL, after + 1_800_000))
-        assertFalse(store.windowOpen(GroupId.VIDEO, before))
+        var at: Long
+        // Granted within one ms, so it ends exactly 30 minutes after at.
+        do { at = System.currentTimeMillis(); store.grantWindow(GroupId.SOCIAL, 30) } while (at != System.currentTimeMillis())
+        assertTrue(store.windowOpen(GroupId.SOCIAL, at + 1_799_999))
+        assertFalse(store.windowOpen(GroupId.SOCIAL, at + 1_800_000))
+        assertFalse(store.windowOpen(GroupId.VIDEO, at))
     }
 
     @Test
