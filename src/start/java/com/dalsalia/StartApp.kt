@@ -1,11 +1,16 @@
 package com.dalsalia
 
+import android.widget.Button
+import android.widget.ListView
+import app.dalsalia.usage.GroupPickerActivity
+import app.dalsalia.usage.R as UsageR
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import unnamed.AndroidKeyStoreProvider
 
 /**
@@ -45,6 +50,14 @@ class StartApp {
         screenTime.applySchedule(Arguments.createArray().apply { pushMap(schedule) }, Printed("applySchedule"))
         screenTime.getTodayTotals(Printed("getTodayTotals"))
         screenTime.getAuthorizationStatus(Printed("getAuthorizationStatus"))
+        // The user picks the group's apps: the first app listed, then Done.
+        screenTime.presentGroupPicker("social", Printed("presentGroupPicker"))
+        val request = shadowOf(activity).nextStartedActivityForResult
+        val picker = Robolectric.buildActivity(GroupPickerActivity::class.java, request.intent).setup().get()
+        picker.findViewById<ListView>(UsageR.id.picker_list).performItemClick(null, 0, 0)
+        picker.findViewById<Button>(UsageR.id.picker_done).performClick()
+        val result = shadowOf(picker)
+        shadowOf(activity).receiveResult(request.intent, result.resultCode, result.resultIntent)
         screenTime.startLock(Arguments.createArray().apply { pushString("social") }, 30, false, Printed("startLock"))
         screenTime.getLock(Printed("getLock"))
         screenTime.startContinueWindow("social", 5, 10, Printed("startContinueWindow"))
