@@ -33,10 +33,8 @@ public final class Arguments {
     @Override public ReadableType getType(String name) { return ReadableType.of(values.get(name)); }
     @Override public boolean getBoolean(String name) { return (Boolean) values.get(name); }
     @Override public int getInt(String name) { return ((Number) values.get(name)).intValue(); }
-    @Override public double getDouble(String name) { return ((Number) values.get(name)).doubleValue(); }
     @Override public String getString(String name) { return (String) values.get(name); }
     @Override public ReadableArray getArray(String name) { return (ReadableArray) values.get(name); }
-    @Override public ReadableMap getMap(String name) { return (ReadableMap) values.get(name); }
 
     @Override
     public Map<String, Object> toHashMap() {
@@ -48,10 +46,8 @@ public final class Arguments {
     @Override public void putNull(String key) { values.put(key, null); }
     @Override public void putBoolean(String key, boolean value) { values.put(key, value); }
     @Override public void putInt(String key, int value) { values.put(key, value); }
-    @Override public void putDouble(String key, double value) { values.put(key, value); }
     @Override public void putString(String key, String value) { values.put(key, value); }
     @Override public void putArray(String key, ReadableArray value) { values.put(key, value); }
-    @Override public void putMap(String key, ReadableMap value) { values.put(key, value); }
 
     @Override public String toString() { return toHashMap().toString(); }
   }
@@ -60,13 +56,8 @@ public final class Arguments {
     private final List<Object> values = new ArrayList<>();
 
     @Override public int size() { return values.size(); }
-    @Override public boolean isNull(int index) { return values.get(index) == null; }
-    @Override public ReadableType getType(int index) { return ReadableType.of(values.get(index)); }
-    @Override public boolean getBoolean(int index) { return (Boolean) values.get(index); }
     @Override public int getInt(int index) { return ((Number) values.get(index)).intValue(); }
-    @Override public double getDouble(int index) { return ((Number) values.get(index)).doubleValue(); }
     @Override public String getString(int index) { return (String) values.get(index); }
-    @Override public ReadableArray getArray(int index) { return (ReadableArray) values.get(index); }
     @Override public ReadableMap getMap(int index) { return (ReadableMap) values.get(index); }
 
     @Override
@@ -76,12 +67,8 @@ public final class Arguments {
       return out;
     }
 
-    @Override public void pushNull() { values.add(null); }
-    @Override public void pushBoolean(boolean value) { values.add(value); }
     @Override public void pushInt(int value) { values.add(value); }
-    @Override public void pushDouble(double value) { values.add(value); }
     @Override public void pushString(String value) { values.add(value); }
-    @Override public void pushArray(ReadableArray value) { values.add(value); }
     @Override public void pushMap(ReadableMap value) { values.add(value); }
 
     @Override public String toString() { return toArrayList().toString(); }

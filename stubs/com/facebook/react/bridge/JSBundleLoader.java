@@ -1,4 +1,4 @@
-// Stand-in for React Native's JSBundleLoader: names where the JavaScript bundle is read from. The
+// Stand-in for React Native's JSBundleLoader, which reads the JavaScript bundle. The
 // JavaScript side can't run on the JVM, so the bundle is never loaded here.
 package com.facebook.react.bridge;
 
@@ -7,21 +7,13 @@ import android.content.Context;
 public final class JSBundleLoader {
   public static final Companion Companion = new Companion();
 
-  private final String sourceUrl;
-
-  private JSBundleLoader(String sourceUrl) {
-    this.sourceUrl = sourceUrl;
-  }
-
-  public String getSourceUrl() {
-    return sourceUrl;
-  }
+  private JSBundleLoader() {}
 
   public static final class Companion {
     private Companion() {}
 
     public JSBundleLoader createAssetLoader(Context context, String assetUrl, boolean loadSynchronously) {
-      return new JSBundleLoader(assetUrl);
+      return new JSBundleLoader();
     }
   }
 }

@@ -1,14 +1,6 @@
-// Stand-in for React Native's ReactContextBaseJavaModule: a native module that keeps its context.
+// Stand-in for React Native's ReactContextBaseJavaModule: the base of the native modules.
 package com.facebook.react.bridge;
 
 public abstract class ReactContextBaseJavaModule implements NativeModule {
-  private final ReactApplicationContext reactApplicationContext;
-
-  public ReactContextBaseJavaModule(ReactApplicationContext context) {
-    reactApplicationContext = context;
-  }
-
-  protected final ReactApplicationContext getReactApplicationContext() {
-    return reactApplicationContext;
-  }
+  public ReactContextBaseJavaModule(ReactApplicationContext context) {}
 }

@@ -4,19 +4,9 @@ package com.facebook.react.bridge;
 public interface ReadableArray {
   int size();
 
-  boolean isNull(int index);
-
-  ReadableType getType(int index);
-
-  boolean getBoolean(int index);
-
   int getInt(int index);
 
-  double getDouble(int index);
-
   String getString(int index);
-
-  ReadableArray getArray(int index);
 
   ReadableMap getMap(int index);
 

@@ -12,13 +12,9 @@ public interface ReadableMap {
 
   int getInt(String name);
 
-  double getDouble(String name);
-
   String getString(String name);
 
   ReadableArray getArray(String name);
-
-  ReadableMap getMap(String name);
 
   java.util.Map<String, Object> toHashMap();
 }

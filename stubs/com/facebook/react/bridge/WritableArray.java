@@ -2,17 +2,9 @@
 package com.facebook.react.bridge;
 
 public interface WritableArray extends ReadableArray {
-  void pushNull();
-
-  void pushBoolean(boolean value);
-
   void pushInt(int value);
 
-  void pushDouble(double value);
-
   void pushString(String value);
-
-  void pushArray(ReadableArray value);
 
   void pushMap(ReadableMap value);
 }

@@ -9,24 +9,12 @@ import unnamed.DelegateFactory;
 import unnamed.DelegateHook;
 
 public final class DefaultReactHostDelegate {
-  private final String jsMainModulePath;
-  private final JSBundleLoader jsBundleLoader;
   private final List<?> reactPackages;
 
   public DefaultReactHostDelegate(String jsMainModulePath, JSBundleLoader jsBundleLoader,
       List<?> reactPackages, HermesInstance jsRuntimeFactory, DelegateHook hook,
       DelegateFactory factory) {
-    this.jsMainModulePath = jsMainModulePath;
-    this.jsBundleLoader = jsBundleLoader;
     this.reactPackages = reactPackages;
-  }
-
-  public String getJsMainModulePath() {
-    return jsMainModulePath;
-  }
-
-  public JSBundleLoader getJsBundleLoader() {
-    return jsBundleLoader;
   }
 
   public List<?> getReactPackages() {

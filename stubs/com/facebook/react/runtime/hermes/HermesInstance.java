@@ -2,11 +2,7 @@
 package com.facebook.react.runtime.hermes;
 
 public final class HermesInstance {
-  private final Object hybridData;
-
-  public HermesInstance(Object hybridData) {
-    this.hybridData = hybridData;
-  }
+  public HermesInstance(Object hybridData) {}
 
   public static Object initHybrid(boolean allocInOldGenBeforeTTI) {
     return new Object();
