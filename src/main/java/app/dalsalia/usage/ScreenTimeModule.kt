@@ -114,8 +114,9 @@ class ScreenTimeModule(private val reactContext: ReactApplicationContext) :
         val groupId = GroupId.from(group) ?: return promise.reject("bad_group", "Unknown group $group")
         val activity = reactContext.currentActivity
             ?: return promise.reject("no_activity", "The picker needs a foreground activity")
-        // Only one picker promise is held; the activity result resolves whichever promise was
-        // stored most recently.
+        // Only one picker promise is held: a picker still waiting for its result is rejected, and
+        // the activity result resolves the promise stored most recently.
+        pickerPromise?.reject("picker_replaced", "A newer picker replaced this one")
         pickerPromise = promise
         activity.startActivityForResult(
             Intent(activity, GroupPickerActivity::class.java).putExtra("group", groupId.id),
