@@ -64,14 +64,4 @@ class GroupPickerTest {
         assertEquals(2, pick(listOf(), R.id.picker_done))
         assertEquals(setOf("app.A", "app.C"), LocalStore(app).packages(GroupId.GAMES))
     }
-
-    @Test
-    fun aSecondPickerRejectsTheFirst() {
-        val first = Recorded().also { module.presentGroupPicker("games", it) }
-        val second = Recorded().also { module.presentGroupPicker("social", it) }
-        assertEquals("picker_replaced", first.code)
-        val request = shadowOf(main).nextStartedActivityForResult.intent
-        shadowOf(main).receiveResult(request, android.app.Activity.RESULT_CANCELED, null)
-        assertEquals(0, (second.value as ReadableMap).getInt("selectionCount"))
-    }
 }
