@@ -2,7 +2,7 @@ package app.dalsalia.secure
 
 import android.content.Context
 import android.util.Base64
-import com.facebook.react.bridge.Promise
+import app.dalsalia.usage.resolved
 import com.facebook.react.bridge.ReactApplicationContext
 import java.security.KeyStore
 import java.security.Security
@@ -11,7 +11,6 @@ import javax.crypto.spec.GCMParameterSpec
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,38 +29,28 @@ class SecureStoreTest {
     private fun module() =
         SecureStorePackage().createNativeModules(ReactApplicationContext(app))[0] as SecureStoreModule
 
-    private fun call(f: (Promise) -> Unit): Any? {
-        var out: Any? = "unresolved"
-        f(object : Promise {
-            override fun resolve(value: Any?) { out = value }
-            override fun reject(code: String, message: String) = fail(message)
-            override fun reject(code: String, throwable: Throwable) = throw throwable
-        })
-        return out
-    }
-
     @Test
     fun availableOnlyWithTheKeyStore() {
-        assertEquals(true, call { module().isAvailable(it) })
+        assertEquals(true, resolved { module().isAvailable(it) })
         Security.removeProvider("AndroidKeyStore")
-        assertEquals(false, call { module().isAvailable(it) })
+        assertEquals(false, resolved { module().isAvailable(it) })
     }
 
     @Test
     fun setGetReplaceAndRemove() {
         val m = module()
-        assertNull(call { m.get("missing", it) })
-        call { m.set("token", "first", it) }
-        assertEquals("first", call { m.get("token", it) })
-        call { m.set("token", "second", it) }
-        assertEquals("second", call { m.get("token", it) })
-        call { m.remove("token", it) }
-        assertNull(call { m.get("token", it) })
+        assertNull(resolved { m.get("missing", it) })
+        resolved { m.set("token", "first", it) }
+        assertEquals("first", resolved { m.get("token", it) })
+        resolved { m.set("token", "second", it) }
+        assertEquals("second", resolved { m.get("token", it) })
+        resolved { m.remove("token", it) }
+        assertNull(resolved { m.get("token", it) })
     }
 
     @Test
     fun storedValueIsIvThenSealedText() {
-        call { module().set("token", "plain-secret", it) }
+        resolved { module().set("token", "plain-secret", it) }
         val stored = prefs.getString("token", null)!!
         assertFalse(stored.contains("plain-secret"))
         val raw = Base64.decode(stored, Base64.NO_WRAP)
@@ -75,20 +64,20 @@ class SecureStoreTest {
     @Test
     fun unreadableEntriesResolveNullAndAreDropped() {
         val m = module()
-        call { m.set("altered", "value", it) }
+        resolved { m.set("altered", "value", it) }
         val raw = Base64.decode(prefs.getString("altered", null), Base64.NO_WRAP)
         raw[raw.size - 1] = (raw[raw.size - 1] + 1).toByte()
         prefs.edit().putString("altered", Base64.encodeToString(raw, Base64.NO_WRAP))
             .putString("short", Base64.encodeToString(ByteArray(11), Base64.NO_WRAP)).commit()
         for (name in listOf("altered", "short")) {
-            assertNull(call { m.get(name, it) })
+            assertNull(resolved { m.get(name, it) })
             assertFalse(prefs.contains(name))
         }
     }
 
     @Test
     fun newModuleReusesTheKey() {
-        call { module().set("token", "kept", it) }
-        assertEquals("kept", call { module().get("token", it) })
+        resolved { module().set("token", "kept", it) }
+        assertEquals("kept", resolved { module().get("token", it) })
     }
 }

@@ -7,11 +7,9 @@ import android.view.View
 import android.widget.ListView
 import com.dalsalia.MainActivity
 import com.dalsalia.MainApplication
-import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,18 +24,8 @@ class GroupPickerTest {
     private val module = (app as MainApplication).reactHost.currentReactContext
         .getNativeModule("DalsaLiaScreenTime") as ScreenTimeModule
 
-    private fun call(f: (Promise) -> Unit): Any? {
-        var out: Any? = null
-        f(object : Promise {
-            override fun resolve(value: Any?) { out = value }
-            override fun reject(code: String, message: String) = fail(message)
-            override fun reject(code: String, throwable: Throwable) = fail(code)
-        })
-        return out
-    }
-
     /** Runs the games picker: taps [taps], then [button]. */
-    private fun pick(taps: List<Int>, button: Int) = (call {
+    private fun pick(taps: List<Int>, button: Int) = (resolved {
         module.presentGroupPicker("games", it)
         val request = shadowOf(main).nextStartedActivityForResult.intent
         val picker = Robolectric.buildActivity(GroupPickerActivity::class.java, request).setup().get()
@@ -56,7 +44,7 @@ class GroupPickerTest {
                 activityInfo = ActivityInfo().apply { packageName = "app.$name" }
             })
         assertEquals(2, pick(listOf(0, 2, 1, 1), R.id.picker_done))
-        val counts = call { module.getSelectionCounts(it) } as ReadableArray
+        val counts = resolved { module.getSelectionCounts(it) } as ReadableArray
         assertEquals(2, counts.getMap(2)!!.getInt("selectionCount"))
 
         assertEquals(0, pick(listOf(1), R.id.picker_cancel))

@@ -4,6 +4,7 @@ import android.app.AppOpsManager
 import android.os.Process
 import com.dalsalia.MainApplication
 import com.facebook.react.bridge.Promise
+import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import unnamed.ReactHostCache
@@ -29,6 +30,17 @@ fun screenTime(): ScreenTimeModule =
 
 /** Calls [f] with a new promise and returns it. */
 fun call(f: (Promise) -> Unit): Recorded = Recorded().also(f)
+
+/** Calls [f] and returns what it resolved; a rejection fails the test, no answer returns "unresolved". */
+fun resolved(f: (Promise) -> Unit): Any? {
+    var out: Any? = "unresolved"
+    f(object : Promise {
+        override fun resolve(value: Any?) { out = value }
+        override fun reject(code: String, message: String) = fail(message)
+        override fun reject(code: String, throwable: Throwable) = throw throwable
+    })
+    return out
+}
 
 fun grantUsageAccess() {
     val app = RuntimeEnvironment.getApplication()
