@@ -9,7 +9,7 @@ public final class AppOpsHelper {
 
     /** The mode of the usage-stats app op for the package. */
     public static int usageStatsMode(AppOpsManager appOps, int uid, String packageName) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return appOps.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, uid, packageName);
         }
         return appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, uid, packageName);

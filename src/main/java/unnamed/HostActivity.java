@@ -24,7 +24,7 @@ public class HostActivity extends Activity implements LifecycleHost {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             backDispatcher.e = getOnBackInvokedDispatcher();
             backDispatcher.d(backDispatcher.g);
         }

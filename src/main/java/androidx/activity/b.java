@@ -41,10 +41,10 @@ public final class b {
     public b(Runnable r) {
         this.a = r;
         this.b = new DequeList();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // API 34 and up get a callback built from four actions; API 33 gets one with a single
             // action. Below 33 no platform callback exists, so d stays null.
-            this.d = Build.VERSION.SDK_INT >= 34 ? BackInvokedApi34.INSTANCE.createCallback(new BackEventAction(this, 0), new BackEventAction(this, 1), new BackAction(this, 0), new BackAction(this, 1)) : BackInvokedApi33.INSTANCE.createCallback(new BackAction(this, 2));
+            this.d = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? BackInvokedApi34.INSTANCE.createCallback(new BackEventAction(this, 0), new BackEventAction(this, 1), new BackAction(this, 0), new BackAction(this, 1)) : BackInvokedApi33.INSTANCE.createCallback(new BackAction(this, 2));
         }
     }
 
@@ -114,8 +114,7 @@ public final class b {
         if (onBackInvokedDispatcher != null && this.d != null) {
             BackInvokedApi33 api = BackInvokedApi33.INSTANCE;
             if (shouldBeRegistered && !this.f) {
-                // Priority 0 is the platform's default priority.
-                api.register(onBackInvokedDispatcher, 0, this.d);
+                api.register(onBackInvokedDispatcher, OnBackInvokedDispatcher.PRIORITY_DEFAULT, this.d);
                 this.f = true;
             } else {
                 if (shouldBeRegistered || !this.f) {
@@ -146,7 +145,7 @@ public final class b {
         this.g = hasEnabled;
         // The platform call is made only when the any-enabled state flips, and only where the API
         // exists.
-        if (hasEnabled != hadEnabled && Build.VERSION.SDK_INT >= 33) {
+        if (hasEnabled != hadEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             d(hasEnabled);
         }
     }

@@ -76,7 +76,7 @@ class AccessHelpActivity : Activity() {
      * others NORMAL, so 800 and 700 render bold and 500 renders normal.
      */
     private fun weightedFace(face: Typeface, weight: Int): Typeface =
-        if (Build.VERSION.SDK_INT >= 28) TypefaceApi28.withWeight(face, weight)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) TypefaceApi28.withWeight(face, weight)
         else Typeface.create(face, if (weight >= 600) Typeface.BOLD else Typeface.NORMAL)
 
     /**
@@ -113,7 +113,7 @@ class AccessHelpActivity : Activity() {
          */
         fun isRestrictedInstall(context: Context): Boolean {
             // Below API 33 every install counts as unrestricted.
-            if (Build.VERSION.SDK_INT < 33) return false
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return false
             val installer = try {
                 context.packageManager.getInstallSourceInfo(context.packageName)
                     .installingPackageName

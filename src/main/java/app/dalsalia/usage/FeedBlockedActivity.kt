@@ -66,11 +66,11 @@ class FeedBlockedActivity : Activity() {
         } ?: return
         // Below API 28 the title and the buttons both use plain BOLD, and the subtitle uses the
         // family unchanged.
-        val bold = if (Build.VERSION.SDK_INT >= 28) TypefaceApi28.titleFace(family)
+        val bold = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) TypefaceApi28.titleFace(family)
             else Typeface.create(family, Typeface.BOLD)
-        val semiBold = if (Build.VERSION.SDK_INT >= 28) TypefaceApi28.buttonFace(family)
+        val semiBold = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) TypefaceApi28.buttonFace(family)
             else Typeface.create(family, Typeface.BOLD)
-        val medium = if (Build.VERSION.SDK_INT >= 28) TypefaceApi28.subtitleFace(family) else family
+        val medium = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) TypefaceApi28.subtitleFace(family) else family
         findViewById<TextView>(R.id.feed_title).typeface = bold
         findViewById<TextView>(R.id.feed_subtitle).typeface = medium
         findViewById<Button>(R.id.feed_back).typeface = semiBold

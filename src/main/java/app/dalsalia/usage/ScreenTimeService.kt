@@ -218,8 +218,8 @@ class ScreenTimeService : Service() {
     private fun poll() {
         if (!reader.hasUsageAccess()) {
             store.markAlive(false)
-            // Without usage access, polling falls back to every 15 minutes (900000 ms).
-            schedule(15 * 60 * 1000L)
+            // Without usage access, polling falls back to the default interval.
+            schedule(Rules.POLL_MS)
             return
         }
         store.markAlive(true)
