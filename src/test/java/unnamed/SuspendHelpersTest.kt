@@ -1,6 +1,7 @@
 package unnamed
 
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -21,13 +22,13 @@ class SuspendHelpersTest {
     @Test
     fun gatePassesUntilFirstFailingValue() = runBlocking {
         val seen = mutableListOf<Any?>()
-        val gate = GatedFlow({ it != 3 }, object : q50 {
-            override suspend fun b(value: Any?) { seen += value }
+        val gate = GatedFlow({ it != 3 }, object : FlowCollector<Any?> {
+            override suspend fun emit(value: Any?) { seen += value }
         })
-        gate.b(1)
-        gate.b(2)
+        gate.emit(1)
+        gate.emit(2)
         try {
-            gate.b(3)
+            gate.emit(3)
             fail()
         } catch (e: SkipException) {
             assertSame(gate, e.owner)
@@ -57,9 +58,9 @@ class SuspendHelpersTest {
     @Test
     fun withLockFlagFalseWhileHeldElsewhere() = runBlocking {
         val lock = SerialLock("l")
-        lock.mutex.d()
+        lock.mutex.lock()
         assertEquals(false, lock.withLockFlag { it })
-        assertFalse(lock.mutex.e())
+        assertFalse(lock.mutex.tryLock())
     }
 
     @Test
