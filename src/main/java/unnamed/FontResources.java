@@ -7,8 +7,6 @@ import android.util.TypedValue;
 
 /** Loads font resources. */
 public final class FontResources {
-    public static final ThreadLocal<TypedValue> typedValueCache = new ThreadLocal<>();
-
     private FontResources() {}
 
     /** The font resource [id], or null when it can't be loaded. */

@@ -1,7 +1,5 @@
 package unnamed
 
-import java.util.concurrent.atomic.AtomicBoolean
-
 class SnapshotCopyStep(
     private val block: suspend (SnapshotState) -> SnapshotState
 ) {
@@ -9,7 +7,7 @@ class SnapshotCopyStep(
         // The state the block returns is frozen, not the one passed in, unless they are the same
         // object.
         val currentState = block(state)
-        (currentState.frozen.flag as AtomicBoolean).set(true)
+        currentState.frozen.flag.set(true)
         return currentState
     }
 

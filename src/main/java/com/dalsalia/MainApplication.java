@@ -121,7 +121,6 @@ public final class MainApplication extends Application implements ReactHostOwner
         .apply();
     FontRegistry fontRegistry = FontRegistry.instance;
     int fontId = app.dalsalia.usage.R.font.plus_jakarta_sans;
-    ThreadLocal typedValueCache = FontResources.typedValueCache;
     Typeface typeface;
     // No font is loaded for a restricted context.
     if (isRestricted()) {
@@ -137,7 +136,6 @@ public final class MainApplication extends Application implements ReactHostOwner
     try {
       // Register the merged native library mapping before loading native code.
       OpenSourceMergedSoMapping soMapping = OpenSourceMergedSoMapping.a;
-      boolean soLoaderFlag = SoLoader.a;
       synchronized (SoLoader.class) {
         SoLoader.o = soMapping;
       }
