@@ -1,13 +1,13 @@
 package unnamed;
 
-import androidx.activity.b;
+import androidx.activity.OnBackPressedDispatcher;
 
 /** Platform back action on a dispatcher: 0 and 2 dispatch the press, 1 cancels the gesture. */
 public final class BackAction implements Runnable {
-    private final b dispatcher;
+    private final OnBackPressedDispatcher dispatcher;
     private final int index;
 
-    public BackAction(b dispatcher, int index) {
+    public BackAction(OnBackPressedDispatcher dispatcher, int index) {
         this.dispatcher = dispatcher;
         this.index = index;
     }
@@ -15,9 +15,9 @@ public final class BackAction implements Runnable {
     @Override
     public void run() {
         if (index == 1) {
-            dispatcher.c = null;
+            dispatcher.inProgressCallback = null;
         } else {
-            dispatcher.c();
+            dispatcher.onBackPressed();
         }
     }
 }

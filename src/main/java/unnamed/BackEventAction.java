@@ -2,7 +2,7 @@ package unnamed;
 
 import android.window.BackEvent;
 
-import androidx.activity.b;
+import androidx.activity.OnBackPressedDispatcher;
 
 import java.util.ListIterator;
 
@@ -14,10 +14,10 @@ import kotlin.jvm.functions.Function1;
  * 1 (progressed) does nothing, as callbacks take only the finished press.
  */
 public final class BackEventAction implements Function1<BackEvent, Unit> {
-    private final b dispatcher;
+    private final OnBackPressedDispatcher dispatcher;
     private final int index;
 
-    public BackEventAction(b dispatcher, int index) {
+    public BackEventAction(OnBackPressedDispatcher dispatcher, int index) {
         this.dispatcher = dispatcher;
         this.index = index;
     }
@@ -25,11 +25,11 @@ public final class BackEventAction implements Function1<BackEvent, Unit> {
     @Override
     public Unit invoke(BackEvent event) {
         if (index == 0) {
-            ListIterator<Object> it = dispatcher.b.listIterator(dispatcher.b.getSize());
+            ListIterator<Object> it = dispatcher.onBackPressedCallbacks.listIterator(dispatcher.onBackPressedCallbacks.getSize());
             while (it.hasPrevious()) {
                 BackCallback callback = (BackCallback) it.previous();
                 if (callback.enabled) {
-                    dispatcher.c = callback;
+                    dispatcher.inProgressCallback = callback;
                     break;
                 }
             }

@@ -1,21 +1,21 @@
 package unnamed;
 
-import androidx.activity.b;
+import androidx.activity.OnBackPressedDispatcher;
 
 /** Removes one callback from a back dispatcher. */
 public final class CallbackCancellable {
-    private final b dispatcher;
+    private final OnBackPressedDispatcher dispatcher;
     private final BackCallback callback;
 
-    public CallbackCancellable(b dispatcher, BackCallback callback) {
+    public CallbackCancellable(OnBackPressedDispatcher dispatcher, BackCallback callback) {
         this.dispatcher = dispatcher;
         this.callback = callback;
     }
 
     public void cancel() {
-        dispatcher.b.remove(callback);
+        dispatcher.onBackPressedCallbacks.remove(callback);
         callback.cancellables.remove(this);
         callback.enabledChanged = null;
-        dispatcher.e();
+        dispatcher.updateEnabledCallbacks();
     }
 }

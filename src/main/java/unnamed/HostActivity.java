@@ -6,8 +6,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.activity.a;
-import androidx.activity.b;
+import androidx.activity.OnBackPressedDispatcher;
+import androidx.activity.ReportFullyDrawnExecutor;
+import androidx.lifecycle.LifecycleRegistry;
 
 /**
  * Activity base: reports fully drawn through its draw executor, sends back presses through its
@@ -17,16 +18,16 @@ public class HostActivity extends Activity implements LifecycleHost {
     /** Whether this activity has reported itself fully drawn. */
     public final DrawReporter mFullyDrawnReporter = new DrawReporter();
     /** Runs callbacks at the next draw until fully drawn is reported. */
-    public final a mReportFullyDrawnExecutor = new a(this);
-    private final b backDispatcher = new b(() -> super.onBackPressed());
-    private final androidx.lifecycle.a lifecycle = new androidx.lifecycle.a();
+    public final ReportFullyDrawnExecutor mReportFullyDrawnExecutor = new ReportFullyDrawnExecutor(this);
+    private final OnBackPressedDispatcher backDispatcher = new OnBackPressedDispatcher(() -> super.onBackPressed());
+    private final LifecycleRegistry lifecycle = new LifecycleRegistry();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            backDispatcher.e = getOnBackInvokedDispatcher();
-            backDispatcher.d(backDispatcher.g);
+            backDispatcher.invokedDispatcher = getOnBackInvokedDispatcher();
+            backDispatcher.updateBackInvokedCallbackState(backDispatcher.hasEnabledCallbacks);
         }
         lifecycle.moveTo(LifecycleState.CREATED);
     }
@@ -67,30 +68,30 @@ public class HostActivity extends Activity implements LifecycleHost {
     }
 
     /** The dispatcher that receives this activity's back presses. */
-    public b getOnBackPressedDispatcher() {
+    public OnBackPressedDispatcher getOnBackPressedDispatcher() {
         return backDispatcher;
     }
 
     @Override
     public void onBackPressed() {
-        backDispatcher.c();
+        backDispatcher.onBackPressed();
     }
 
     @Override
     public void setContentView(int layoutResID) {
-        mReportFullyDrawnExecutor.a(getWindow().getDecorView());
+        mReportFullyDrawnExecutor.viewCreated(getWindow().getDecorView());
         super.setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view) {
-        mReportFullyDrawnExecutor.a(getWindow().getDecorView());
+        mReportFullyDrawnExecutor.viewCreated(getWindow().getDecorView());
         super.setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        mReportFullyDrawnExecutor.a(getWindow().getDecorView());
+        mReportFullyDrawnExecutor.viewCreated(getWindow().getDecorView());
         super.setContentView(view, params);
     }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-import androidx.activity.a;
+import androidx.activity.ReportFullyDrawnExecutor;
 
 /** Runnable whose index picks its job on the target; 3 runs a draw executor's pending callback. */
 public final class IndexedRunnable implements Runnable {
@@ -15,12 +15,12 @@ public final class IndexedRunnable implements Runnable {
     @Override
     public void run() {
         if (index == 3) {
-            a executor = (a) target;
-            Runnable runnable = executor.g;
+            ReportFullyDrawnExecutor executor = (ReportFullyDrawnExecutor) target;
+            Runnable runnable = executor.currentRunnable;
             // Cleared after running, as in onDraw, so the callback runs once.
             if (runnable != null) {
                 runnable.run();
-                executor.g = null;
+                executor.currentRunnable = null;
             }
         }
     }

@@ -1,17 +1,17 @@
 package unnamed;
 
-import androidx.activity.b;
+import androidx.activity.OnBackPressedDispatcher;
 
-/** Reference to a back dispatcher's updateEnabledCallbacks, i.e. {@code b.e()}. */
+/** Reference to a back dispatcher's {@code updateEnabledCallbacks()}. */
 public final class MethodRef implements Runnable {
-    private final b receiver;
+    private final OnBackPressedDispatcher receiver;
 
     public MethodRef(int arity, Object receiver, Class<?> owner, String name, String signature, int flags, int extra1, int extra2) {
-        this.receiver = (b) receiver;
+        this.receiver = (OnBackPressedDispatcher) receiver;
     }
 
     @Override
     public void run() {
-        receiver.e();
+        receiver.updateEnabledCallbacks();
     }
 }

@@ -37,7 +37,7 @@ class BackDispatchTest {
     fun newestEnabledCallbackHandlesPressElseFallback() {
         assertTrue(press())
         val first = Cb(); val bound = Cb(); val off = Cb(false)
-        d.b(first); d.a(activity, bound); d.b(off)
+        d.addCancellableCallback(first); d.addCallback(activity, bound); d.addCancellableCallback(off)
         assertFalse(press())
         assertEquals(1, bound.presses)
         bound.setEnabled(false)
@@ -48,26 +48,26 @@ class BackDispatchTest {
     @Test
     fun boundCallbackFollowsStartAndGoesOnDestroy() {
         val cb = Cb()
-        d.a(activity, cb)
+        d.addCallback(activity, cb)
         controller.pause().stop()
         assertTrue(press())
         controller.start()
         assertFalse(press())
         assertEquals(1, cb.presses)
         controller.pause().stop().destroy()
-        assertTrue(d.b.isEmpty() && cb.cancellables.isEmpty())
+        assertTrue(d.onBackPressedCallbacks.isEmpty() && cb.cancellables.isEmpty())
     }
 
     @Test
     fun platformCallbackRegisteredWhileAnyEnabled() {
-        // The manifest does not opt in to platform back callbacks, so the window keeps none: check f.
+        // The manifest does not opt in to platform back callbacks, so the window keeps none: check the registered flag.
         val old = Cb(); val cb = Cb(false)
-        val cancellable = d.b(cb)
-        assertFalse(d.f)
+        val cancellable = d.addCancellableCallback(cb)
+        assertFalse(d.backInvokedCallbackRegistered)
         cb.setEnabled(true)
-        assertTrue(d.f)
-        d.b(old)
-        val gesture = d.d as OnBackAnimationCallback
+        assertTrue(d.backInvokedCallbackRegistered)
+        d.addCancellableCallback(old)
+        val gesture = d.onBackInvokedCallback as OnBackAnimationCallback
         val edge = BackEvent(0f, 0f, 0f, BackEvent.EDGE_LEFT)
         // A started gesture keeps its pick (old) even once disabled; a cancelled one drops it.
         gesture.onBackStarted(edge); old.setEnabled(false); gesture.onBackCancelled()
@@ -76,7 +76,7 @@ class BackDispatchTest {
         gesture.onBackStarted(edge); old.setEnabled(false); gesture.onBackInvoked()
         assertEquals(listOf(1, 1), listOf(cb.presses, old.presses))
         cancellable.cancel()
-        assertFalse(d.f)
+        assertFalse(d.backInvokedCallbackRegistered)
     }
 
     @Test

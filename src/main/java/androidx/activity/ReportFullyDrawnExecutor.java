@@ -14,35 +14,35 @@ import unnamed.IndexedRunnable;
  * Runs one callback at the next draw of the activity's decor view. It unregisters itself once the
  * reporter says drawing is done, or when idle after its deadline.
  */
-public final class a implements CallbackExecutor, ViewTreeObserver.OnDrawListener, Runnable {
+public final class ReportFullyDrawnExecutor implements CallbackExecutor, ViewTreeObserver.OnDrawListener, Runnable {
     /** Callback to run on the next draw. */
-    public Runnable g;
+    public Runnable currentRunnable;
     /** Whether this is registered as a draw listener. */
-    public boolean h;
+    public boolean drawListenerRegistered;
     /** Uptime after which an idle listener removes itself. */
-    public final long f;
-    public final HostActivity i;
+    public final long endWatchTimeMillis;
+    public final HostActivity activity;
 
-    public a(HostActivity activity) {
-        this.i = activity;
+    public ReportFullyDrawnExecutor(HostActivity activity) {
+        this.activity = activity;
         // The idle deadline is fixed at construction: 10000 ms, so 10 seconds, after creation.
-        this.f = SystemClock.uptimeMillis() + 10000;
-        this.h = false;
+        this.endWatchTimeMillis = SystemClock.uptimeMillis() + 10000;
+        this.drawListenerRegistered = false;
     }
 
-    public final void a(View view) {
+    public final void viewCreated(View view) {
         // The flag keeps the listener from being added twice while it is registered.
-        if (!this.h) {
-            this.h = true;
+        if (!this.drawListenerRegistered) {
+            this.drawListenerRegistered = true;
             view.getViewTreeObserver().addOnDrawListener(this);
         }
     }
 
     @Override
     public final void execute(Runnable runnable) {
-        this.g = runnable;
-        View view = this.i.getWindow().getDecorView();
-        if (this.h) {
+        this.currentRunnable = runnable;
+        View view = this.activity.getWindow().getDecorView();
+        if (this.drawListenerRegistered) {
             // invalidate is only allowed on the main thread; other threads must use
             // postInvalidate.
             if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -58,35 +58,35 @@ public final class a implements CallbackExecutor, ViewTreeObserver.OnDrawListene
     @Override
     public final void onDraw() {
         boolean done;
-        Runnable runnable = this.g;
+        Runnable runnable = this.currentRunnable;
         if (runnable != null) {
             runnable.run();
             // Cleared after running so each callback runs at most once.
-            this.g = null;
-            DrawReporter reporter = this.i.mFullyDrawnReporter;
+            this.currentRunnable = null;
+            DrawReporter reporter = this.activity.mFullyDrawnReporter;
             synchronized (reporter.lock) {
                 done = reporter.done;
             }
             if (done) {
-                this.h = false;
+                this.drawListenerRegistered = false;
                 // ViewTreeObserver rejects removing a draw listener from inside onDraw, so removal
                 // is posted to run after this draw.
-                this.i.getWindow().getDecorView().post(this);
+                this.activity.getWindow().getDecorView().post(this);
                 return;
             }
             return;
         }
         // With no pending callback, the listener stays until the deadline passes and then removes
         // itself.
-        if (SystemClock.uptimeMillis() > this.f) {
-            this.h = false;
-            this.i.getWindow().getDecorView().post(this);
+        if (SystemClock.uptimeMillis() > this.endWatchTimeMillis) {
+            this.drawListenerRegistered = false;
+            this.activity.getWindow().getDecorView().post(this);
         }
     }
 
     @Override
     public final void run() {
-        View decorView = this.i.getWindow().getDecorView();
+        View decorView = this.activity.getWindow().getDecorView();
         decorView.getViewTreeObserver().removeOnDrawListener(this);
     }
 }

@@ -7,6 +7,8 @@ import android.window.OnBackInvokedDispatcher;
 import java.util.Iterator;
 import java.util.ListIterator;
 
+import androidx.lifecycle.LifecycleRegistry;
+
 import unnamed.BackAction;
 import unnamed.BackCallback;
 import unnamed.BackEventAction;
@@ -24,51 +26,51 @@ import unnamed.MethodRef;
  * enabled. On API 33 and up it keeps a platform callback registered only while some callback is
  * enabled.
  */
-public final class b {
+public final class OnBackPressedDispatcher {
     /** Runs when no enabled callback handles the back press. */
-    public final Runnable a;
+    public final Runnable fallbackOnBackPressed;
     /** Whether any registered callback is enabled. */
-    public boolean g;
+    public boolean hasEnabledCallbacks;
     /** Registered callbacks, newest last. */
-    public final DequeList b;
-    public OnBackInvokedDispatcher e;
-    public OnBackInvokedCallback d;
-    /** Whether {@link #d} is registered with {@link #e}. */
-    public boolean f;
+    public final DequeList onBackPressedCallbacks;
+    public OnBackInvokedDispatcher invokedDispatcher;
+    public OnBackInvokedCallback onBackInvokedCallback;
+    /** Whether {@link #onBackInvokedCallback} is registered with {@link #invokedDispatcher}. */
+    public boolean backInvokedCallbackRegistered;
     /** Callback picked for the back gesture in progress. */
-    public BackCallback c;
+    public BackCallback inProgressCallback;
 
-    public b(Runnable r) {
-        this.a = r;
-        this.b = new DequeList();
+    public OnBackPressedDispatcher(Runnable r) {
+        this.fallbackOnBackPressed = r;
+        this.onBackPressedCallbacks = new DequeList();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // API 34 and up get a callback built from four actions; API 33 gets one with a single
-            // action. Below 33 no platform callback exists, so d stays null.
-            this.d = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? BackInvokedApi34.INSTANCE.createCallback(new BackEventAction(this, 0), new BackEventAction(this, 1), new BackAction(this, 0), new BackAction(this, 1)) : BackInvokedApi33.INSTANCE.createCallback(new BackAction(this, 2));
+            // action. Below 33 no platform callback exists, so onBackInvokedCallback stays null.
+            this.onBackInvokedCallback = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? BackInvokedApi34.INSTANCE.createCallback(new BackEventAction(this, 0), new BackEventAction(this, 1), new BackAction(this, 0), new BackAction(this, 1)) : BackInvokedApi33.INSTANCE.createCallback(new BackAction(this, 2));
         }
     }
 
-    public final void a(LifecycleHost owner, BackCallback onBackPressedCallback) {
+    public final void addCallback(LifecycleHost owner, BackCallback onBackPressedCallback) {
         LifecycleBase lifecycle = owner.getLifecycle();
         // A destroyed owner gets nothing: the callback is not registered at all.
-        if (((androidx.lifecycle.a) lifecycle).c == LifecycleState.DESTROYED) {
+        if (((LifecycleRegistry) lifecycle).state == LifecycleState.DESTROYED) {
             return;
         }
-        OnBackPressedDispatcher$LifecycleOnBackPressedCancellable cancellable = new OnBackPressedDispatcher$LifecycleOnBackPressedCancellable(this, lifecycle, onBackPressedCallback);
+        LifecycleOnBackPressedCancellable cancellable = new LifecycleOnBackPressedCancellable(this, lifecycle, onBackPressedCallback);
         onBackPressedCallback.cancellables.add(cancellable);
-        e();
+        updateEnabledCallbacks();
         // Set after the first recompute so later enable toggles on the callback recompute the
         // registration.
-        onBackPressedCallback.enabledChanged = new MethodRef(0, this, b.class, "updateEnabledCallbacks", "updateEnabledCallbacks()V", 0, 0, 0);
+        onBackPressedCallback.enabledChanged = new MethodRef(0, this, OnBackPressedDispatcher.class, "updateEnabledCallbacks", "updateEnabledCallbacks()V", 0, 0, 0);
     }
 
-    public final CallbackCancellable b(BackCallback onBackPressedCallback) {
-        // Appended last, so it takes priority over every earlier callback in c().
-        this.b.addLast(onBackPressedCallback);
+    public final CallbackCancellable addCancellableCallback(BackCallback onBackPressedCallback) {
+        // Appended last, so it takes priority over every earlier callback in onBackPressed().
+        this.onBackPressedCallbacks.addLast(onBackPressedCallback);
         CallbackCancellable cancellable = new CallbackCancellable(this, onBackPressedCallback);
         onBackPressedCallback.cancellables.add(cancellable);
-        e();
-        onBackPressedCallback.enabledChanged = new MethodRef(0, this, b.class, "updateEnabledCallbacks", "updateEnabledCallbacks()V", 0, 0, 1);
+        updateEnabledCallbacks();
+        onBackPressedCallback.enabledChanged = new MethodRef(0, this, OnBackPressedDispatcher.class, "updateEnabledCallbacks", "updateEnabledCallbacks()V", 0, 0, 1);
         return cancellable;
     }
 
@@ -76,11 +78,11 @@ public final class b {
      * Uses the callback chosen when the gesture started if there is one; otherwise it searches
      * from the newest end.
      */
-    public final void c() {
+    public final void onBackPressed() {
         Object previous;
-        BackCallback callback = this.c;
+        BackCallback callback = this.inProgressCallback;
         if (callback == null) {
-            DequeList callbacks = this.b;
+            DequeList callbacks = this.onBackPressedCallbacks;
             ListIterator listIterator = callbacks.listIterator(callbacks.getSize());
             // Newest enabled callback wins.
             while (true) {
@@ -97,40 +99,40 @@ public final class b {
             callback = (BackCallback) previous;
         }
         // Cleared before handling so the next press makes a fresh choice.
-        this.c = null;
+        this.inProgressCallback = null;
         if (callback != null) {
             callback.handleBack();
         } else {
-            this.a.run();
+            this.fallbackOnBackPressed.run();
         }
     }
 
     /**
-     * Registers or unregisters only when the state changes; f prevents double registration. Does
+     * Registers or unregisters only when the state changes; backInvokedCallbackRegistered prevents double registration. Does
      * nothing without a dispatcher or platform callback.
      */
-    public final void d(boolean shouldBeRegistered) {
-        OnBackInvokedDispatcher onBackInvokedDispatcher = this.e;
-        if (onBackInvokedDispatcher != null && this.d != null) {
+    public final void updateBackInvokedCallbackState(boolean shouldBeRegistered) {
+        OnBackInvokedDispatcher onBackInvokedDispatcher = this.invokedDispatcher;
+        if (onBackInvokedDispatcher != null && this.onBackInvokedCallback != null) {
             BackInvokedApi33 api = BackInvokedApi33.INSTANCE;
-            if (shouldBeRegistered && !this.f) {
-                api.register(onBackInvokedDispatcher, OnBackInvokedDispatcher.PRIORITY_DEFAULT, this.d);
-                this.f = true;
+            if (shouldBeRegistered && !this.backInvokedCallbackRegistered) {
+                api.register(onBackInvokedDispatcher, OnBackInvokedDispatcher.PRIORITY_DEFAULT, this.onBackInvokedCallback);
+                this.backInvokedCallbackRegistered = true;
             } else {
-                if (shouldBeRegistered || !this.f) {
+                if (shouldBeRegistered || !this.backInvokedCallbackRegistered) {
                     return;
                 }
-                api.unregister(onBackInvokedDispatcher, this.d);
-                this.f = false;
+                api.unregister(onBackInvokedDispatcher, this.onBackInvokedCallback);
+                this.backInvokedCallbackRegistered = false;
             }
         }
     }
 
     /** Keeps the back-invoked callback registered only while some callback is enabled. */
-    public final void e() {
-        boolean hadEnabled = this.g;
+    public final void updateEnabledCallbacks() {
+        boolean hadEnabled = this.hasEnabledCallbacks;
         boolean hasEnabled = false;
-        DequeList callbacks = this.b;
+        DequeList callbacks = this.onBackPressedCallbacks;
         if (callbacks == null || !callbacks.isEmpty()) {
             Iterator it = callbacks.iterator();
             while (true) {
@@ -142,11 +144,11 @@ public final class b {
                 }
             }
         }
-        this.g = hasEnabled;
+        this.hasEnabledCallbacks = hasEnabled;
         // The platform call is made only when the any-enabled state flips, and only where the API
         // exists.
         if (hasEnabled != hadEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            d(hasEnabled);
+            updateBackInvokedCallbackState(hasEnabled);
         }
     }
 }

@@ -9,14 +9,14 @@ import unnamed.LifecycleState;
  * Keeps a callback in a back dispatcher while its lifecycle is started, and drops it for good
  * when the lifecycle is destroyed.
  */
-public final class OnBackPressedDispatcher$LifecycleOnBackPressedCancellable implements LifecycleBase.Observer {
-    private final b dispatcher;
+public final class LifecycleOnBackPressedCancellable implements LifecycleBase.Observer {
+    private final OnBackPressedDispatcher dispatcher;
     private final LifecycleBase lifecycle;
     private final BackCallback callback;
     /** The callback's registration while started. */
     private CallbackCancellable current;
 
-    public OnBackPressedDispatcher$LifecycleOnBackPressedCancellable(b dispatcher, LifecycleBase lifecycle, BackCallback callback) {
+    public LifecycleOnBackPressedCancellable(OnBackPressedDispatcher dispatcher, LifecycleBase lifecycle, BackCallback callback) {
         this.dispatcher = dispatcher;
         this.lifecycle = lifecycle;
         this.callback = callback;
@@ -26,7 +26,7 @@ public final class OnBackPressedDispatcher$LifecycleOnBackPressedCancellable imp
     @Override
     public void onStateChanged(LifecycleState from, LifecycleState to) {
         if (to == LifecycleState.STARTED && from == LifecycleState.CREATED) {
-            current = dispatcher.b(callback);
+            current = dispatcher.addCancellableCallback(callback);
         } else if (to == LifecycleState.CREATED && from == LifecycleState.STARTED) {
             if (current != null) {
                 current.cancel();
