@@ -25,17 +25,17 @@ public final class SvgPackage implements ModulePackage {
     @Override
     public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext reactContext) {
         return Arrays.asList(
-                new TextManager("RNSVGText", z0::new),
-                new TextManager("RNSVGTSpan", y0::new),
+                new TextManager("RNSVGText", TextView::new),
+                new TextManager("RNSVGTSpan", TSpanView::new),
                 new TextManager("RNSVGTextPath", InnerTextView::new));
     }
 
     /** Creates one kind of text node under its component name. */
-    private static final class TextManager extends ViewManager<z0, Object> {
+    private static final class TextManager extends ViewManager<TextView, Object> {
         private final String name;
-        private final Function<ReactContext, z0> factory;
+        private final Function<ReactContext, TextView> factory;
 
-        TextManager(String name, Function<ReactContext, z0> factory) {
+        TextManager(String name, Function<ReactContext, TextView> factory) {
             this.name = name;
             this.factory = factory;
         }
@@ -46,7 +46,7 @@ public final class SvgPackage implements ModulePackage {
         }
 
         @Override
-        public z0 createViewInstance(ReactContext context) {
+        public TextView createViewInstance(ReactContext context) {
             return factory.apply(context);
         }
     }

@@ -27,22 +27,22 @@ class TextNodeTest {
     private fun lengths(vararg v: Double) = ArrayList(v.map { LengthValue().apply { value = it } })
 
     /** Records the first depth in effect when its path is built. */
-    private class Probe(c: ReactContext) : g(c) {
+    private class Probe(c: ReactContext) : GroupView(c) {
         var seen = -1
 
         override fun getPath(canvas: Canvas?, paint: Paint?): Path {
-            seen = l().firstDepth
+            seen = layoutState.firstDepth
             return Path()
         }
     }
 
     @Test
     fun getPathPushesAroundBuildAndCaches() {
-        val text = z0(ctx).apply { p = lengths(1.0) }
+        val text = TextView(ctx).apply { p = lengths(1.0) }
         val probe = Probe(ctx)
         text.addView(probe)
         val path = text.getPath(Canvas(), Paint())
-        val state = text.l()
+        val state = text.layoutState
         assertEquals(1, probe.seen)
         assertEquals(0, state.firstDepth)
         assertTrue(state.firstIndices.isEmpty())
@@ -52,38 +52,38 @@ class TextNodeTest {
         state.firstDepth = 5
         assertSame(path, text.getPath(Canvas(), Paint()))
         assertEquals(-1, probe.seen)
-        assertEquals(5, text.l().firstDepth)
+        assertEquals(5, text.layoutState.firstDepth)
     }
 
     @Test
     fun onlyOuterTextResetsDepthsAndIndices() {
-        val outer = z0(ctx)
-        val span = y0(ctx)
+        val outer = TextView(ctx)
+        val span = TSpanView(ctx)
         val inner = InnerTextView(ctx)
         outer.addView(span)
         outer.addView(inner)
-        val state = outer.l()
+        val state = outer.layoutState
         state.secondDepth = 2
         state.numberIndex = 4
-        span.n()
-        inner.n()
+        span.pushLayoutValues()
+        inner.pushLayoutValues()
         assertEquals(2, state.secondDepth)
         assertEquals(4, state.numberIndex)
 
-        outer.n()
+        outer.pushLayoutValues()
         assertEquals(0, state.secondDepth)
         assertEquals(-1, state.numberIndex)
     }
 
     @Test
     fun eachNonEmptyListAddsOneLevel() {
-        val node = z0(ctx).apply {
+        val node = TextView(ctx).apply {
             p = lengths(1.0, 2.0)
             q = ArrayList<LengthValue>()
             r = lengths(4.0, 5.0, 6.0)
         }
-        node.n()
-        val state = node.l()
+        node.pushLayoutValues()
+        val state = node.layoutState
         assertEquals(1, state.firstDepth)
         assertEquals(-1, state.firstIndex)
         assertEquals(listOf(-1), state.firstIndices)
@@ -99,10 +99,10 @@ class TextNodeTest {
 
     @Test
     fun invalidateClearsFromOutermostTextOnlyWhenCached() {
-        val root = z0(ctx)
-        val mid = y0(ctx)
-        val leaf = y0(ctx)
-        val sibling = y0(ctx)
+        val root = TextView(ctx)
+        val mid = TSpanView(ctx)
+        val leaf = TSpanView(ctx)
+        val sibling = TSpanView(ctx)
         root.addView(mid)
         root.addView(sibling)
         mid.addView(leaf)
@@ -120,24 +120,24 @@ class TextNodeTest {
     }
 
     @Test
-    fun qSumsTextChildrenAndCachesUntilClearCache() {
-        val root = z0(ctx)
-        val a = z0(ctx).apply { u = 10.0 }
+    fun totalLengthSumsTextChildrenAndCachesUntilClearCache() {
+        val root = TextView(ctx)
+        val a = TextView(ctx).apply { cachedTotalLength = 10.0 }
         root.addView(a)
-        root.addView(y0(ctx).apply { u = 25.5 })
+        root.addView(TSpanView(ctx).apply { cachedTotalLength = 25.5 })
         root.addView(View(ctx))
-        assertEquals(35.5, root.q(Paint()), 0.0)
-        a.u = 1.0
-        assertEquals(35.5, root.q(Paint()), 0.0)
+        assertEquals(35.5, root.totalLength(Paint()), 0.0)
+        a.cachedTotalLength = 1.0
+        assertEquals(35.5, root.totalLength(Paint()), 0.0)
         root.clearCache()
-        assertEquals(26.5, root.q(Paint()), 0.0)
+        assertEquals(26.5, root.totalLength(Paint()), 0.0)
     }
 
     @Test
-    fun rParsesSetting() {
-        val node = z0(ctx)
-        node.r("spacingAndGlyphs")
-        assertEquals(TextSetting.spacingAndGlyphs, node.o)
-        assertThrows(IllegalArgumentException::class.java) { node.r("bogus") }
+    fun setLengthAdjustParsesSetting() {
+        val node = TextView(ctx)
+        node.setLengthAdjust("spacingAndGlyphs")
+        assertEquals(TextSetting.spacingAndGlyphs, node.lengthAdjust)
+        assertThrows(IllegalArgumentException::class.java) { node.setLengthAdjust("bogus") }
     }
 }

@@ -3,9 +3,9 @@ package com.horcrux.svg;
 import com.facebook.react.bridge.ReactContext;
 
 /** A text span node: it continues its parent text's layout instead of starting a fresh one. */
-public class y0 extends z0 {
+public class TSpanView extends TextView {
 
-    public y0(ReactContext reactContext) {
+    public TSpanView(ReactContext reactContext) {
         super(reactContext);
     }
 }

@@ -20,18 +20,18 @@ import unnamed.TextSetting;
  * Nodes of this type cache their built path in mPath and push their layout values onto the shared
  * state before building or drawing.
  */
-public class z0 extends g {
+public class TextView extends GroupView {
 
-    public TextSetting o;
+    public TextSetting lengthAdjust;
 
     public LengthValue k = null;
     public LengthValue l = null;
     public String m = null;
     public int n = 1;
     /**
-     * Cached sum from q; NaN means not yet computed, so a real total of 0 is still cached.
+     * Cached sum from totalLength; NaN means not yet computed, so a real total of 0 is still cached.
      */
-    public double u = Double.NaN;
+    public double cachedTotalLength = Double.NaN;
 
     public ArrayList p;
     public ArrayList q;
@@ -39,25 +39,26 @@ public class z0 extends g {
     public ArrayList t;
     public ArrayList r;
 
-    public z0(ReactContext reactContext) {
+    public TextView(ReactContext reactContext) {
         super(reactContext);
     }
 
     @Override
     public void clearCache() {
-        u = Double.NaN;
+        cachedTotalLength = Double.NaN;
         super.clearCache();
     }
 
     @Override
     public void draw(Canvas canvas, Paint paint, float opacity) {
-        // Whether or not p builds the path, n runs again here before i and m after it.
-        o(canvas);
+        // Whether or not buildPath builds the path, pushLayoutValues runs again here before
+        // drawChildren and popLayoutValues after it.
+        setupLayoutState(canvas);
         clip(canvas, paint);
-        p(canvas, paint);
-        n();
-        i(canvas, paint, opacity);
-        m();
+        buildPath(canvas, paint);
+        pushLayoutValues();
+        drawChildren(canvas, paint, opacity);
+        popLayoutValues();
     }
 
     @Override
@@ -66,8 +67,8 @@ public class z0 extends g {
         if (path != null) {
             return path;
         }
-        o(canvas);
-        return p(canvas, paint);
+        setupLayoutState(canvas);
+        return buildPath(canvas, paint);
     }
 
     @Override
@@ -78,37 +79,37 @@ public class z0 extends g {
             return;
         }
         super.invalidate();
-        // Clear the cached children starting from the outermost z0 ancestor.
+        // Clear the cached children starting from the outermost TextView ancestor.
         ViewParent parent = getParent();
-        // Ends at the topmost ancestor in an unbroken chain of z0 parents, or at this node if its
-        // parent is not one.
-        z0 root = this;
-        while (parent instanceof z0) {
-            root = (z0) parent;
+        // Ends at the topmost ancestor in an unbroken chain of TextView parents, or at this node if
+        // its parent is not one.
+        TextView root = this;
+        while (parent instanceof TextView) {
+            root = (TextView) parent;
             parent = root.getParent();
         }
         root.clearChildCache();
     }
 
     @Override
-    public final Path k(Canvas canvas, Paint paint) {
+    public final Path getPathForParent(Canvas canvas, Paint paint) {
         return getPath(canvas, paint);
     }
 
     @Override
-    public void n() {
-        // Only nodes that are neither InnerTextView nor y0 reset every depth to 0 and every index
-        // to -1.
-        boolean isSymbol = !(this instanceof InnerTextView) && !(this instanceof y0);
-        TextLayoutState model = l();
-        ReadableMap properties = f;
+    public void pushLayoutValues() {
+        // Only nodes that are neither InnerTextView nor TSpanView reset every depth to 0 and every
+        // index to -1.
+        boolean isOuterText = !(this instanceof InnerTextView) && !(this instanceof TSpanView);
+        TextLayoutState model = getLayoutState();
+        ReadableMap properties = font;
         ArrayList fillSegments = this.p;
         ArrayList strokeSegments = this.q;
         ArrayList clipSegments = this.s;
         ArrayList markerSegments = this.t;
         ArrayList dashArray = this.r;
         // Outermost nodes start from a fresh layout state.
-        if (isSymbol) {
+        if (isOuterText) {
             model.firstDepth = 0;
             model.secondDepth = 0;
             model.thirdDepth = 0;
@@ -173,34 +174,34 @@ public class z0 extends g {
     }
 
     /**
-     * n must run before super.getPath so the path sees this node's values. Once mPath is set,
-     * later calls skip n and m.
+     * pushLayoutValues must run before super.getPath so the path sees this node's values. Once
+     * mPath is set, later calls skip pushLayoutValues and popLayoutValues.
      */
-    public final Path p(Canvas canvas, Paint paint) {
+    public final Path buildPath(Canvas canvas, Paint paint) {
         if (mPath != null) {
             return mPath;
         }
-        n();
+        pushLayoutValues();
         mPath = super.getPath(canvas, paint);
-        m();
+        popLayoutValues();
         return mPath;
     }
 
     /**
-     * Sums only z0 children; other views count as 0. Children of 10 and 25.5 give 35.5.
+     * Sums only TextView children; other views count as 0. Children of 10 and 25.5 give 35.5.
      */
-    public double q(Paint paint) {
-        if (!Double.isNaN(u)) {
-            return u;
+    public double totalLength(Paint paint) {
+        if (!Double.isNaN(cachedTotalLength)) {
+            return cachedTotalLength;
         }
         double totalLength = 0d;
         for (int i = 0; i < getChildCount(); i++) {
             View node = getChildAt(i);
-            if (node instanceof z0) {
-                totalLength += ((z0) node).q(paint);
+            if (node instanceof TextView) {
+                totalLength += ((TextView) node).totalLength(paint);
             }
         }
-        u = totalLength;
+        cachedTotalLength = totalLength;
         return totalLength;
     }
 
@@ -208,8 +209,8 @@ public class z0 extends g {
      * If no path is cached yet, the invalidate call returns early and the new setting takes effect
      * on the next build.
      */
-    public void r(String value) {
-        o = TextSetting.parse(value);
+    public void setLengthAdjust(String value) {
+        lengthAdjust = TextSetting.parse(value);
         invalidate();
     }
 }

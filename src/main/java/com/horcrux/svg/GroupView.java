@@ -16,20 +16,20 @@ import unnamed.TextLayoutState;
  * A group node: a ViewGroup of SVG nodes whose path joins its children's paths, built and drawn
  * over a layout state shared along its subtree.
  */
-public class g extends ViewGroup {
+public class GroupView extends ViewGroup {
 
     /** The built path, or null until it is built or after clearCache. */
     public Path mPath;
 
     /** This node's font properties, or null. */
-    public ReadableMap f;
+    public ReadableMap font;
 
     /** The path this node's drawing is clipped to, or null for none. */
     public Path clipPath;
 
     private TextLayoutState layoutState;
 
-    public g(ReactContext reactContext) {
+    public GroupView(ReactContext reactContext) {
         super(reactContext);
     }
 
@@ -39,31 +39,31 @@ public class g extends ViewGroup {
     }
 
     /**
-     * The children's paths joined into one; only g children count.
+     * The children's paths joined into one; only GroupView children count.
      */
     public Path getPath(Canvas canvas, Paint paint) {
         Path path = new Path();
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            if (child instanceof g) {
-                path.addPath(((g) child).getPath(canvas, paint));
+            if (child instanceof GroupView) {
+                path.addPath(((GroupView) child).getPath(canvas, paint));
             }
         }
         return path;
     }
 
     /** The path this node gives its parent. */
-    public Path k(Canvas canvas, Paint paint) {
+    public Path getPathForParent(Canvas canvas, Paint paint) {
         return getPath(canvas, paint);
     }
 
     /** Draws the children, clipped, with this node's values pushed. */
     public void draw(Canvas canvas, Paint paint, float opacity) {
-        o(canvas);
+        setupLayoutState(canvas);
         clip(canvas, paint);
-        n();
-        i(canvas, paint, opacity);
-        m();
+        pushLayoutValues();
+        drawChildren(canvas, paint, opacity);
+        popLayoutValues();
     }
 
     /** Clips the canvas to clipPath when one is set. */
@@ -73,13 +73,13 @@ public class g extends ViewGroup {
         }
     }
 
-    /** Draws each g child inside its own canvas save, so a child's clip stays its own. */
-    public void i(Canvas canvas, Paint paint, float opacity) {
+    /** Draws each GroupView child inside its own canvas save, so a child's clip stays its own. */
+    public void drawChildren(Canvas canvas, Paint paint, float opacity) {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            if (child instanceof g) {
+            if (child instanceof GroupView) {
                 int count = canvas.save();
-                ((g) child).draw(canvas, paint, opacity);
+                ((GroupView) child).draw(canvas, paint, opacity);
                 canvas.restoreToCount(count);
             }
         }
@@ -94,9 +94,9 @@ public class g extends ViewGroup {
     public void clearChildCache() {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            if (child instanceof g) {
-                ((g) child).clearCache();
-                ((g) child).clearChildCache();
+            if (child instanceof GroupView) {
+                ((GroupView) child).clearCache();
+                ((GroupView) child).clearChildCache();
             }
         }
     }
@@ -109,30 +109,30 @@ public class g extends ViewGroup {
     }
 
     /**
-     * Sets up the layout state: a g parent's, or a fresh one at the top of a subtree.
+     * Sets up the layout state: a GroupView parent's, or a fresh one at the top of a subtree.
      */
-    public void o(Canvas canvas) {
+    public void setupLayoutState(Canvas canvas) {
         ViewParent parent = getParent();
-        layoutState = parent instanceof g ? ((g) parent).l() : new TextLayoutState();
+        layoutState = parent instanceof GroupView ? ((GroupView) parent).getLayoutState() : new TextLayoutState();
     }
 
-    /** The layout state in use; set up on first use if o has not run. */
-    public TextLayoutState l() {
+    /** The layout state in use; set up on first use if setupLayoutState has not run. */
+    public TextLayoutState getLayoutState() {
         if (layoutState == null) {
-            o(null);
+            setupLayoutState(null);
         }
         return layoutState;
     }
 
     /** Pushes this node's font properties onto the layout state. */
-    public void n() {
-        TextLayoutState state = l();
-        state.pushProperties(this, f);
+    public void pushLayoutValues() {
+        TextLayoutState state = getLayoutState();
+        state.pushProperties(this, font);
         state.commit();
     }
 
-    /** Pops what the last n pushed. */
-    public void m() {
-        l().pop();
+    /** Pops what the last pushLayoutValues pushed. */
+    public void popLayoutValues() {
+        getLayoutState().pop();
     }
 }
