@@ -33,11 +33,11 @@ public class TextView extends GroupView {
      */
     public double cachedTotalLength = Double.NaN;
 
-    public ArrayList p;
-    public ArrayList q;
-    public ArrayList s;
-    public ArrayList t;
-    public ArrayList r;
+    public ArrayList fillSegments;
+    public ArrayList strokeSegments;
+    public ArrayList clipSegments;
+    public ArrayList markerSegments;
+    public ArrayList dashArray;
 
     public TextView(ReactContext reactContext) {
         super(reactContext);
@@ -103,11 +103,6 @@ public class TextView extends GroupView {
         boolean isOuterText = !(this instanceof InnerTextView) && !(this instanceof TSpanView);
         TextLayoutState model = getLayoutState();
         ReadableMap properties = font;
-        ArrayList fillSegments = this.p;
-        ArrayList strokeSegments = this.q;
-        ArrayList clipSegments = this.s;
-        ArrayList markerSegments = this.t;
-        ArrayList dashArray = this.r;
         // Outermost nodes start from a fresh layout state.
         if (isOuterText) {
             model.firstDepth = 0;

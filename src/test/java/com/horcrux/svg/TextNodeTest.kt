@@ -38,7 +38,7 @@ class TextNodeTest {
 
     @Test
     fun getPathPushesAroundBuildAndCaches() {
-        val text = TextView(ctx).apply { p = lengths(1.0) }
+        val text = TextView(ctx).apply { fillSegments = lengths(1.0) }
         val probe = Probe(ctx)
         text.addView(probe)
         val path = text.getPath(Canvas(), Paint())
@@ -78,9 +78,9 @@ class TextNodeTest {
     @Test
     fun eachNonEmptyListAddsOneLevel() {
         val node = TextView(ctx).apply {
-            p = lengths(1.0, 2.0)
-            q = ArrayList<LengthValue>()
-            r = lengths(4.0, 5.0, 6.0)
+            fillSegments = lengths(1.0, 2.0)
+            strokeSegments = ArrayList<LengthValue>()
+            dashArray = lengths(4.0, 5.0, 6.0)
         }
         node.pushLayoutValues()
         val state = node.layoutState
