@@ -25,9 +25,9 @@ public final class BackEventAction implements Function1<BackEvent, Unit> {
     @Override
     public Unit invoke(BackEvent event) {
         if (index == 0) {
-            ListIterator<Object> it = dispatcher.onBackPressedCallbacks.listIterator(dispatcher.onBackPressedCallbacks.getSize());
+            ListIterator<BackCallback> it = dispatcher.onBackPressedCallbacks.listIterator(dispatcher.onBackPressedCallbacks.getSize());
             while (it.hasPrevious()) {
-                BackCallback callback = (BackCallback) it.previous();
+                BackCallback callback = it.previous();
                 if (callback.enabled) {
                     dispatcher.inProgressCallback = callback;
                     break;

@@ -9,13 +9,14 @@ import java.util.ListIterator;
 
 import androidx.lifecycle.LifecycleRegistry;
 
+import kotlin.collections.ArrayDeque;
+
 import unnamed.BackAction;
 import unnamed.BackCallback;
 import unnamed.BackEventAction;
 import unnamed.BackInvokedApi33;
 import unnamed.BackInvokedApi34;
 import unnamed.CallbackCancellable;
-import unnamed.DequeList;
 import unnamed.LifecycleBase;
 import unnamed.LifecycleHost;
 import unnamed.LifecycleState;
@@ -32,7 +33,7 @@ public final class OnBackPressedDispatcher {
     /** Whether any registered callback is enabled. */
     public boolean hasEnabledCallbacks;
     /** Registered callbacks, newest last. */
-    public final DequeList onBackPressedCallbacks;
+    public final ArrayDeque<BackCallback> onBackPressedCallbacks;
     public OnBackInvokedDispatcher invokedDispatcher;
     public OnBackInvokedCallback onBackInvokedCallback;
     /** Whether {@link #onBackInvokedCallback} is registered with {@link #invokedDispatcher}. */
@@ -42,7 +43,7 @@ public final class OnBackPressedDispatcher {
 
     public OnBackPressedDispatcher(Runnable r) {
         this.fallbackOnBackPressed = r;
-        this.onBackPressedCallbacks = new DequeList();
+        this.onBackPressedCallbacks = new ArrayDeque<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // API 34 and up get a callback built from four actions; API 33 gets one with a single
             // action. Below 33 no platform callback exists, so onBackInvokedCallback stays null.
@@ -82,7 +83,7 @@ public final class OnBackPressedDispatcher {
         Object previous;
         BackCallback callback = this.inProgressCallback;
         if (callback == null) {
-            DequeList callbacks = this.onBackPressedCallbacks;
+            ArrayDeque<BackCallback> callbacks = this.onBackPressedCallbacks;
             ListIterator listIterator = callbacks.listIterator(callbacks.getSize());
             // Newest enabled callback wins.
             while (true) {
@@ -132,7 +133,7 @@ public final class OnBackPressedDispatcher {
     public final void updateEnabledCallbacks() {
         boolean hadEnabled = this.hasEnabledCallbacks;
         boolean hasEnabled = false;
-        DequeList callbacks = this.onBackPressedCallbacks;
+        ArrayDeque<BackCallback> callbacks = this.onBackPressedCallbacks;
         if (callbacks == null || !callbacks.isEmpty()) {
             Iterator it = callbacks.iterator();
             while (true) {

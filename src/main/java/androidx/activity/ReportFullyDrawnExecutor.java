@@ -5,7 +5,8 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import unnamed.CallbackExecutor;
+import java.util.concurrent.Executor;
+
 import unnamed.DrawReporter;
 import unnamed.HostActivity;
 import unnamed.IndexedRunnable;
@@ -14,7 +15,7 @@ import unnamed.IndexedRunnable;
  * Runs one callback at the next draw of the activity's decor view. It unregisters itself once the
  * reporter says drawing is done, or when idle after its deadline.
  */
-public final class ReportFullyDrawnExecutor implements CallbackExecutor, ViewTreeObserver.OnDrawListener, Runnable {
+public final class ReportFullyDrawnExecutor implements Executor, ViewTreeObserver.OnDrawListener, Runnable {
     /** Callback to run on the next draw. */
     public Runnable currentRunnable;
     /** Whether this is registered as a draw listener. */

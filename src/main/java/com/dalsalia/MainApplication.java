@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import unnamed.BaseFeatureFlagSet;
 import unnamed.CorePackage;
@@ -42,7 +43,6 @@ import unnamed.ReactHostHandle;
 import unnamed.ReactHostOwner;
 import unnamed.Startup;
 import unnamed.StartupState;
-import unnamed.SyncLazy;
 import unnamed.VariantPackage;
 
 public final class MainApplication extends Application implements ReactHostOwner {
@@ -50,7 +50,7 @@ public final class MainApplication extends Application implements ReactHostOwner
   /**
    * The host is built on the first getReactHost call, not when the application is constructed.
    */
-  private final Lazy reactHostDelegate = new SyncLazy(new IndexedSupplier(5, this));
+  private final Lazy reactHostDelegate = LazyKt.lazy(new IndexedSupplier(5, this));
 
   private static final ReactHostHandle createReactHost(MainApplication mainApplication) {
     Context applicationContext = mainApplication.getApplicationContext();

@@ -2,8 +2,7 @@ package app.dalsalia.usage;
 
 import java.util.List;
 
-import unnamed.StringChecks;
-import unnamed.StringHelpers;
+import kotlin.text.StringsKt;
 
 /**
  * Stateless singleton; use INSTANCE.
@@ -29,13 +28,13 @@ public final class Feeds {
         // outranks target order.
         for (NodeFacts nodeFacts : nodes) {
             String viewIdEntry = nodeFacts.getViewId() == null ? null : entryName(nodeFacts.getViewId());
-            String selectedLabel = nodeFacts.getDescription() == null ? null : StringHelpers.trim(nodeFacts.getDescription()).toString();
+            String selectedLabel = nodeFacts.getDescription() == null ? null : StringsKt.trim(nodeFacts.getDescription()).toString();
             for (FeedId target : targets) {
                 if (viewIdEntry != null && target.getViewIds$android_usage_release().contains(viewIdEntry)) return target;
                 // A tab-label match needs the node to be selected; a view-id match does not.
                 if (nodeFacts.getSelected()
                     && selectedLabel != null
-                    && StringChecks.textEquals(selectedLabel, target.getTabLabel$android_usage_release(), true)
+                    && StringsKt.equals(selectedLabel, target.getTabLabel$android_usage_release(), true)
                 ) {
                     return target;
                 }
@@ -46,6 +45,6 @@ public final class Feeds {
 
     public final String entryName(String viewId) {
         // For example, "pkg:id/reel_tab" gives "reel_tab".
-        return StringHelpers.substringAfter(viewId, ":id/");
+        return StringsKt.substringAfter(viewId, ":id/", viewId);
     }
 }

@@ -1,8 +1,7 @@
 package app.dalsalia.usage;
 
 import kotlin.enums.EnumEntries;
-
-import unnamed.ObjectEquality;
+import kotlin.enums.EnumEntriesKt;
 
 /** Reason tags; {@link #getWire()} is each one's serialized value. */
 public enum FreeReason {
@@ -17,7 +16,7 @@ public enum FreeReason {
     /**
      * Entries are in declaration order.
      */
-    private static final /* synthetic */ EnumEntries $ENTRIES = ObjectEquality.enumEntries(values());
+    private static final /* synthetic */ EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     /**
      * Serialized form; changing a wire string changes stored or sent values, while renaming a

@@ -6,8 +6,8 @@ import com.facebook.react.uimanager.ViewManager;
 
 import java.util.List;
 
-import unnamed.EmptyLists;
-import unnamed.ListHelpers;
+import kotlin.collections.CollectionsKt;
+
 import unnamed.ModulePackage;
 
 /**
@@ -19,13 +19,13 @@ public final class ScreenTimePackage implements ModulePackage {
      */
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return ListHelpers.listOfOne(new ScreenTimeModule(reactContext));
+        return CollectionsKt.listOf(new ScreenTimeModule(reactContext));
     }
 
     @Override
     public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext reactContext) {
         // This package contributes no view managers.
-        return EmptyLists.EMPTY;
+        return CollectionsKt.emptyList();
     }
 
     /**
