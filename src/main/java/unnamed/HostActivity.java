@@ -8,19 +8,21 @@ import android.view.ViewGroup;
 
 import androidx.activity.OnBackPressedDispatcher;
 import androidx.activity.ReportFullyDrawnExecutor;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 
 /**
  * Activity base: reports fully drawn through its draw executor, sends back presses through its
  * back dispatcher and moves its lifecycle with the activity's.
  */
-public class HostActivity extends Activity implements LifecycleHost {
+public class HostActivity extends Activity implements LifecycleOwner {
     /** Whether this activity has reported itself fully drawn. */
     public final DrawReporter mFullyDrawnReporter = new DrawReporter();
     /** Runs callbacks at the next draw until fully drawn is reported. */
     public final ReportFullyDrawnExecutor mReportFullyDrawnExecutor = new ReportFullyDrawnExecutor(this);
     private final OnBackPressedDispatcher backDispatcher = new OnBackPressedDispatcher(() -> super.onBackPressed());
-    private final LifecycleRegistry lifecycle = new LifecycleRegistry();
+    private final LifecycleRegistry lifecycle = new LifecycleRegistry(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,41 +31,41 @@ public class HostActivity extends Activity implements LifecycleHost {
             backDispatcher.invokedDispatcher = getOnBackInvokedDispatcher();
             backDispatcher.updateBackInvokedCallbackState(backDispatcher.hasEnabledCallbacks);
         }
-        lifecycle.moveTo(LifecycleState.CREATED);
+        lifecycle.moveTo(Lifecycle.State.CREATED);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        lifecycle.moveTo(LifecycleState.STARTED);
+        lifecycle.moveTo(Lifecycle.State.STARTED);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        lifecycle.moveTo(LifecycleState.RESUMED);
+        lifecycle.moveTo(Lifecycle.State.RESUMED);
     }
 
     @Override
     protected void onPause() {
-        lifecycle.moveTo(LifecycleState.STARTED);
+        lifecycle.moveTo(Lifecycle.State.STARTED);
         super.onPause();
     }
 
     @Override
     protected void onStop() {
-        lifecycle.moveTo(LifecycleState.CREATED);
+        lifecycle.moveTo(Lifecycle.State.CREATED);
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
-        lifecycle.moveTo(LifecycleState.DESTROYED);
+        lifecycle.moveTo(Lifecycle.State.DESTROYED);
         super.onDestroy();
     }
 
     @Override
-    public LifecycleBase getLifecycle() {
+    public Lifecycle getLifecycle() {
         return lifecycle;
     }
 

@@ -1,22 +1,24 @@
 package androidx.activity;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
+
 import unnamed.BackCallback;
 import unnamed.CallbackCancellable;
-import unnamed.LifecycleBase;
-import unnamed.LifecycleState;
 
 /**
  * Keeps a callback in a back dispatcher while its lifecycle is started, and drops it for good
  * when the lifecycle is destroyed.
  */
-public final class LifecycleOnBackPressedCancellable implements LifecycleBase.Observer {
+public final class LifecycleOnBackPressedCancellable implements LifecycleEventObserver {
     private final OnBackPressedDispatcher dispatcher;
-    private final LifecycleBase lifecycle;
+    private final Lifecycle lifecycle;
     private final BackCallback callback;
     /** The callback's registration while started. */
     private CallbackCancellable current;
 
-    public LifecycleOnBackPressedCancellable(OnBackPressedDispatcher dispatcher, LifecycleBase lifecycle, BackCallback callback) {
+    public LifecycleOnBackPressedCancellable(OnBackPressedDispatcher dispatcher, Lifecycle lifecycle, BackCallback callback) {
         this.dispatcher = dispatcher;
         this.lifecycle = lifecycle;
         this.callback = callback;
@@ -24,14 +26,14 @@ public final class LifecycleOnBackPressedCancellable implements LifecycleBase.Ob
     }
 
     @Override
-    public void onStateChanged(LifecycleState from, LifecycleState to) {
-        if (to == LifecycleState.STARTED && from == LifecycleState.CREATED) {
+    public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
+        if (event == Lifecycle.Event.ON_START) {
             current = dispatcher.addCancellableCallback(callback);
-        } else if (to == LifecycleState.CREATED && from == LifecycleState.STARTED) {
+        } else if (event == Lifecycle.Event.ON_STOP) {
             if (current != null) {
                 current.cancel();
             }
-        } else if (to == LifecycleState.DESTROYED) {
+        } else if (event == Lifecycle.Event.ON_DESTROY) {
             cancel();
         }
     }

@@ -7,7 +7,8 @@ import android.window.OnBackInvokedDispatcher;
 import java.util.Iterator;
 import java.util.ListIterator;
 
-import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 
 import kotlin.collections.ArrayDeque;
 
@@ -17,9 +18,6 @@ import unnamed.BackEventAction;
 import unnamed.BackInvokedApi33;
 import unnamed.BackInvokedApi34;
 import unnamed.CallbackCancellable;
-import unnamed.LifecycleBase;
-import unnamed.LifecycleHost;
-import unnamed.LifecycleState;
 import unnamed.MethodRef;
 
 /**
@@ -51,10 +49,10 @@ public final class OnBackPressedDispatcher {
         }
     }
 
-    public final void addCallback(LifecycleHost owner, BackCallback onBackPressedCallback) {
-        LifecycleBase lifecycle = owner.getLifecycle();
+    public final void addCallback(LifecycleOwner owner, BackCallback onBackPressedCallback) {
+        Lifecycle lifecycle = owner.getLifecycle();
         // A destroyed owner gets nothing: the callback is not registered at all.
-        if (((LifecycleRegistry) lifecycle).state == LifecycleState.DESTROYED) {
+        if (lifecycle.getCurrentState() == Lifecycle.State.DESTROYED) {
             return;
         }
         LifecycleOnBackPressedCancellable cancellable = new LifecycleOnBackPressedCancellable(this, lifecycle, onBackPressedCallback);

@@ -2,36 +2,48 @@ package androidx.lifecycle;
 
 import java.util.ArrayList;
 
-import unnamed.LifecycleBase;
-import unnamed.LifecycleState;
-
 /** An activity's lifecycle: its current state, with observers told of each move. */
-public final class LifecycleRegistry extends LifecycleBase {
+public final class LifecycleRegistry extends Lifecycle {
     /** Current state. */
-    public LifecycleState state = LifecycleState.INITIALIZED;
-    private final ArrayList<Observer> observers = new ArrayList<>();
+    private State state = State.INITIALIZED;
+    private final LifecycleOwner owner;
+    private final ArrayList<LifecycleEventObserver> observers = new ArrayList<>();
 
+    public LifecycleRegistry(LifecycleOwner owner) {
+        this.owner = owner;
+    }
+
+    /** Adds an observer and brings it up to the current state, one step at a time. */
     @Override
-    public void addObserver(Observer observer) {
-        observers.add(observer);
-        LifecycleState[] states = LifecycleState.values();
-        for (int i = LifecycleState.CREATED.ordinal(); i <= state.ordinal(); i++) {
-            observer.onStateChanged(states[i - 1], states[i]);
+    public void addObserver(LifecycleObserver observer) {
+        LifecycleEventObserver eventObserver = (LifecycleEventObserver) observer;
+        observers.add(eventObserver);
+        for (State at = State.INITIALIZED; at.compareTo(state) < 0; ) {
+            Event event = Event.upFrom(at);
+            eventObserver.onStateChanged(owner, event);
+            at = event.getTargetState();
         }
     }
 
     @Override
-    public void removeObserver(Observer observer) {
+    public void removeObserver(LifecycleObserver observer) {
         observers.remove(observer);
     }
 
-    /** Moves to the given state and tells the observers. */
-    public void moveTo(LifecycleState state) {
-        LifecycleState from = this.state;
-        this.state = state;
-        // Copied, since an observer may remove itself.
-        for (Observer observer : new ArrayList<>(observers)) {
-            observer.onStateChanged(from, state);
+    @Override
+    public State getCurrentState() {
+        return state;
+    }
+
+    /** Moves to the given state one step at a time and tells the observers of each step. */
+    public void moveTo(State next) {
+        while (state != next) {
+            Event event = next.compareTo(state) > 0 ? Event.upFrom(state) : Event.downFrom(state);
+            state = event.getTargetState();
+            // Copied, since an observer may remove itself.
+            for (LifecycleEventObserver observer : new ArrayList<>(observers)) {
+                observer.onStateChanged(owner, event);
+            }
         }
     }
 }

@@ -1,6 +1,0 @@
-package unnamed;
-
-/** Something that has a lifecycle. */
-public interface LifecycleHost {
-    LifecycleBase getLifecycle();
-}
