@@ -32,9 +32,8 @@ public final class TagActivity extends Activity {
 
   @Override
   public void onNewIntent(Intent intent) {
-    Intent safeIntent = intent;
-    super.onNewIntent(safeIntent);
-    forward(safeIntent);
+    super.onNewIntent(intent);
+    forward(intent);
     finish();
   }
 }

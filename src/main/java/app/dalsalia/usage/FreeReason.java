@@ -10,13 +10,13 @@ public enum FreeReason {
     CAP_REACHED("cap_reached");
     
     public static final EnumEntries<FreeReason> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
     
     /**
      * Entries are in declaration order.
      */
-    private static final /* synthetic */ EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<FreeReason> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     /**
      * Serialized form; changing a wire string changes stored or sent values, while renaming a

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewParent;
 
 import com.facebook.react.bridge.ReactContext;
-import com.facebook.react.bridge.ReadableMap;
 
 import java.util.ArrayList;
 
@@ -102,7 +101,6 @@ public class TextView extends GroupView {
         // index to -1.
         boolean isOuterText = !(this instanceof InnerTextView) && !(this instanceof TSpanView);
         TextLayoutState model = getLayoutState();
-        ReadableMap properties = font;
         // Outermost nodes start from a fresh layout state.
         if (isOuterText) {
             model.firstDepth = 0;
@@ -120,7 +118,7 @@ public class TextView extends GroupView {
             model.currentFirst = 0d;
             model.currentSecond = 0d;
         }
-        model.pushProperties(this, properties);
+        model.pushProperties(this, font);
         // A null or empty list leaves its level untouched; a non-empty one adds one depth, an
         // index of -1 and its values.
         if (fillSegments != null && fillSegments.size() != 0) {
