@@ -107,8 +107,8 @@ public final class OnBackPressedDispatcher {
     }
 
     /**
-     * Registers or unregisters only when the state changes; backInvokedCallbackRegistered prevents double registration. Does
-     * nothing without a dispatcher or platform callback.
+     * Registers or unregisters only when the state changes; backInvokedCallbackRegistered prevents
+     * double registration. Does nothing without a dispatcher or platform callback.
      */
     public final void updateBackInvokedCallbackState(boolean shouldBeRegistered) {
         OnBackInvokedDispatcher onBackInvokedDispatcher = this.invokedDispatcher;
